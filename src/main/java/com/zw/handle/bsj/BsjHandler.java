@@ -139,6 +139,7 @@ public class BsjHandler {
 			if (lbsMsgs.size() == 1)
 				index = 0;
 			for (int i = index; i < lbsMsgs.size(); i++) {
+				nearby = new LbsInfo();
 				nearby.setCountryCode(lbsMsgs.get(i).getMCC());
 				nearby.setMnc(lbsMsgs.get(i).getMNC());
 				nearby.setAreaCode(lbsMsgs.get(i).getLAC());

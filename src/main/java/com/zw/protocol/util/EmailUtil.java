@@ -31,6 +31,8 @@ public class EmailUtil {
 	private String fromEmailPwd;
 	@Value("${email.title}")
 	private String sysTitle;
+	@Value("${email.host}")
+	private String host;
 	
 
 	/**
@@ -66,7 +68,6 @@ public class EmailUtil {
 				logger.warn("邮件待发送;邮件标题:"+sendTitle+";邮件内容:"+sendMessage);
 				return ;
 			}
-			String host = "smtp.ym.163.com";
 			// 配置邮件属性
 			Properties props = new Properties();
 			props.put("mail.smtp.auth", "true");

@@ -7,9 +7,6 @@ import com.zw.common.domain.MonitorInfo;
 import com.zw.common.domain.message.LocationInfo;
 import com.zw.common.domain.message.LocationInfoUtil;
 import com.zw.common.domain.message.LocationStromInfo;
-import com.zw.common.domain.message.Message;
-import com.zw.common.domain.message.MsgDesc;
-import com.zw.common.domain.t808.T808Message;
 import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.domain.t808.body.T808GpsInfo;
 import com.zw.common.domain.t809.T809Message;
@@ -20,7 +17,6 @@ import com.zw.common.domain.t809.body.MainVehicleInfo;
 import com.zw.common.domain.t809.body.module.LocationT809Info;
 import com.zw.common.domain.t809.body.module.ReGpsInfo;
 import com.zw.common.domain.t809.body.module.UpRegister;
-import com.zw.common.paasenum.MessageSendTypeEnum;
 import com.zw.common.utils.DateTimeUtil;
 import com.zw.common.utils.MsgUtil;
 import com.zw.common.utils.Recv809ProtTypeEnum;
@@ -143,9 +139,8 @@ public class UpExgMsgHandler {
                         logger.info("{}\u4e0a\u4f20\u76d1\u63a7\u5bf9\u8c61\uff1a{}({})\u6ce8\u518c\u6307\u4ee4\uff1b\u6ce8\u518c\u6570\u636e\u6709\u7f3a\u5931\uff0c\u672a\u5b8c\u6210\u6ce8\u518c", centerId, vehicleNo, vehicleColor);
                         return;
                     }
-                    // A result 0 reply is sent only when no registered monitor was found. When one
-                    // exists, no reply is sent.
-                    if (Objects.isNull(monitorInfo)) {
+                    // Only a registered monitor gets the result 0 reply; an unknown one gets none.
+                    if (Objects.nonNull(monitorInfo)) {
                         downExgRegisterAck(0, msgSn, centerId);
                         logger.info("{}\u4f20\u76d1\u63a7\u5bf9\u8c61\uff1a{}({})\u6ce8\u518c\u6307\u4ee4\uff1b\u5b8c\u6210\u6ce8\u518c", centerId, vehicleNo, vehicleColor);
                         //下发注册后，需要心跳接入
@@ -158,6 +153,7 @@ public class UpExgMsgHandler {
                         return;
                     }
                     LocationT809Info gpsInfo = (LocationT809Info) mainVehicleInfo.getData();
+                    locationToFlinkMessage(msgSn, gpsInfo.getGpsInfo(), monitorInfo);
                     break;
                 case 0x1203://补发
                     if (Objects.isNull(monitorInfo)) {
@@ -242,30 +238,14 @@ public class UpExgMsgHandler {
         gpsInfo.setSwiftNumber(msgSn);
         LocationInfo locationInfo = LocationInfoUtil.getT808Location(gpsInfo, monitorInfo);
         LocationStromInfo stromInfo = LocationInfoUtil.T808GpsInfoToStrom(locationInfo, gpsInfo);
-        Message gpsMessage = new Message();
         T808MsgHead head = new T808MsgHead();
         head.setDeviceType(monitorInfo.getDeviceType());
         head.setMsgSN(msgSn);
         head.setMobile(monitorInfo.getSimcardNumber());
-        // The 809 point is repackaged as an 808 message with ID 0x0200. The desc below repeats
-        // this ID and the SIM number.
+        // The 809 point is repackaged as an 808 message with ID 0x0200 and goes the way of every
+        // position: status, subscribed web clients and the storage topic.
         head.setMsgID(0x0200);
-        T808Message t808Message = new T808Message();
-        t808Message.setMsgHead(head);
-        t808Message.setMsgBody(stromInfo);
-        MsgDesc msgDesc = new MsgDesc();
-        msgDesc.setMsgID(0x0200);
-        msgDesc.setMonitorId(monitorInfo.getMonitorId());
-        msgDesc.setMobile(monitorInfo.getSimcardNumber());
-        msgDesc.setDeviceNumber(monitorInfo.getDeviceNumber());
-        gpsMessage.setDesc(msgDesc);
-        gpsMessage.setData(t808Message);
-        Message message = msgUtil.getZMQLocationMessage(head, stromInfo);
-
-        // A safety flag of 1 switches the send type to active safety.
-        if (stromInfo.getSafety().intValue() == 1) {
-            message.getDesc().setSendType(MessageSendTypeEnum.TO_ACTIVE_SAFETY.value);
-        }
+        webClientManager.sendLocationToWeb(serviceT809Manager.getOnlineDevice(monitorInfo), stromInfo, head);
     }
 
 

@@ -95,6 +95,7 @@ public class T809ServerStart implements ApplicationRunner {
 
     @Override
     public void run(ApplicationArguments applicationArguments) throws Exception {
+        start();
     }
 
 }

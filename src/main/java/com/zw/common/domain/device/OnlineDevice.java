@@ -1,0 +1,4 @@
+package com.zw.common.domain.device;
+
+public class OnlineDevice extends AbstractDevice {
+}

@@ -1,0 +1,69 @@
+package com.zw.handle.web;
+
+import com.zw.common.domain.device.AbstractDevice;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Debug frames of watched devices for the STOMP clients. A device (device number, SIM number or
+ * monitor name) is watched while a client subscribes to TOPIC + that key.
+ */
+public class WebSocketManager {
+
+    public static final String TOPIC = "/topic/device/";
+
+    /** subscription (sessionId/subscriptionId) -> watched key */
+    private static final Map<String, String> WATCHED = new ConcurrentHashMap<>();
+
+    private static final LinkedBlockingQueue<String[]> QUEUE = new LinkedBlockingQueue<>();
+
+    public static void watch(String subscription, String destination) {
+        if (StringUtils.startsWith(destination, TOPIC)) {
+            WATCHED.put(subscription, destination.substring(TOPIC.length()));
+        }
+    }
+
+    public static void unwatch(String subscription) {
+        WATCHED.remove(subscription);
+    }
+
+    public static void unwatchSession(String sessionId) {
+        WATCHED.keySet().removeIf(subscription -> subscription.startsWith(sessionId + "/"));
+    }
+
+    public static boolean checkDevice(String deviceNumber, String simcardNumber, String monitorName) {
+        return Objects.nonNull(watchedKey(deviceNumber, simcardNumber, monitorName));
+    }
+
+    private static String watchedKey(String... keys) {
+        for (String key : keys) {
+            if (StringUtils.isNotBlank(key) && WATCHED.containsValue(key)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    public static void sendMsgToSocket(String title, String text, String deviceNumber) {
+        if (checkDevice(deviceNumber, null, null)) {
+            QUEUE.offer(new String[] {deviceNumber, title.contains("{}") ? title.replace("{}", text) : title + text});
+        }
+    }
+
+    public static void sendMsgToSocket(AbstractDevice device, String title, String text) {
+        String key = watchedKey(device.getDeviceNumber(), device.getSimcardNumber(), device.getMonitorName());
+        if (Objects.nonNull(key)) {
+            QUEUE.offer(new String[] {key, title + text});
+        }
+    }
+
+    /** Blocks until a frame waits: {watched key, text}. */
+    public static String[] take() throws InterruptedException {
+        return QUEUE.take();
+    }
+}

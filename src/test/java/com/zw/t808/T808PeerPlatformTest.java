@@ -1,0 +1,222 @@
+package com.zw.t808;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.github.benmanes.caffeine.cache.LoadingCache;
+import com.zw.ProtocolTestBase;
+import com.zw.common.domain.t808.T808MsgHead;
+import com.zw.common.protocol.t808.decode.DeCodeHead;
+import com.zw.common.protocol.t808.encode.T808Encoder;
+import com.zw.common.utils.JttProtocolTypeEnum;
+import com.zw.handle.DeviceManager;
+import com.zw.handle.RegisterManager;
+import com.zw.task.SystemScheduledService;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import org.apache.kafka.clients.consumer.Consumer;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** J7 forwarding, J8, J15: 808 peer platforms on the recv port (6996) and third-party forwarding. */
+class T808PeerPlatformTest extends ProtocolTestBase {
+    private static final Charset GBK = Charset.forName("GBK");
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Autowired
+    private DeviceManager deviceManager;
+
+    @Autowired
+    private RegisterManager registerManager;
+
+    @Autowired
+    private SystemScheduledService scheduledService;
+
+    private void bind(String mobile) {
+        jdbc.update("REPLACE INTO monitor_binding (identification, device_type, device_id, simcard_number, monitor_id, monitor_name, monitor_type, plate_color)"
+                + " VALUES (?, '5', ?, ?, ?, ?, 0, 2)", mobile, "dev-" + mobile, mobile, "mon-" + mobile, "京P" + mobile.substring(7));
+    }
+
+    private static void allow(Socket web, int msgId) throws Exception {
+        sendWeb(web, msgId, JSONObject.parseObject("{\"ip\":\"127.0.0.1\",\"status\":1}"));
+        Thread.sleep(300);
+    }
+
+    @Test
+    void allowListAndBoundAndUnboundDevices() throws Exception {
+        String bound = "14490900001";
+        String unbound = "14490900002";
+        bind(bound);
+        try (Socket web = webClient("peer-web-1")) {
+            allow(web, 8362);
+            try (Peer refused = new Peer("127.0.0.2")) {
+                assertEquals(-1, refused.in().read());
+            }
+            try (Peer peer = new Peer("127.0.0.1")) {
+                assertEquals(0, peer.request(bound, 0x0100, register()).getByte(2));
+                assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(bound, "5"));
+                ByteBuf ack = peer.request(bound, 0x0200, position());
+                assertEquals(0x0200, ack.getUnsignedShort(2));
+                assertEquals(0, ack.getByte(4));
+                // unbound: register answered 4; once recorded as unbound, data answered 1 and the link closed
+                assertEquals(4, peer.request(unbound, 0x0100, register()).getByte(2));
+                assertNull(deviceManager.getOnlineDeviecByIdentAndType(unbound, "5"));
+                for (int i = 0; i < 50 && !registerManager.isUnregisterd(unbound, "5"); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(1, peer.request(unbound, 0x0200, position()).getByte(4));
+                assertEquals(-1, peer.in().read());
+            }
+            // 8379 revokes the IP: its open links are closed and new ones refused
+            try (Peer peer = new Peer("127.0.0.1")) {
+                assertEquals(0, peer.request(bound, 0x0100, register()).getByte(2));
+                allow(web, 8379);
+                assertEquals(-1, peer.in().read());
+            }
+            try (Peer peer = new Peer("127.0.0.1")) {
+                assertEquals(-1, peer.in().read());
+            }
+        }
+    }
+
+    @Test
+    void idleForwardedDeviceGoesOffline() throws Exception {
+        String mobile = "14490900003";
+        bind(mobile);
+        Field field = DeviceManager.class.getDeclaredField("FORWARD_ONLINE_CACHE");
+        field.setAccessible(true);
+        LoadingCache<?, ?> cache = (LoadingCache<?, ?>) field.get(null);
+        try (Socket web = webClient("peer-web-2")) {
+            allow(web, 8362);
+        }
+        try (Peer peer = new Peer("127.0.0.1")) {
+            assertEquals(0, peer.request(mobile, 0x0100, register()).getByte(2));
+            scheduledService.clearupForwardOnLinMap();
+            assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(mobile, "5"));
+            cache.policy().expireAfterAccess().get().setExpiresAfter(Duration.ofMillis(500));
+            Thread.sleep(1000);
+            scheduledService.clearupForwardOnLinMap();
+            // the removal listener runs on Caffeine's executor
+            for (int i = 0; i < 50 && deviceManager.getOnlineDeviecByIdentAndType(mobile, "5") != null; i++) {
+                Thread.sleep(100);
+            }
+            assertNull(deviceManager.getOnlineDeviecByIdentAndType(mobile, "5"));
+        } finally {
+            cache.policy().expireAfterAccess().get().setExpiresAfter(Duration.ofMinutes(10));
+        }
+    }
+
+    @Test
+    void forwardsToSubscribedPlatformsButNotToTheSource() throws Exception {
+        String mobile = "14490900004";
+        bind(mobile);
+        Consumer<String, String> t808 = kafkaConsumer("protocol-t808");
+        try (Socket web = webClient("peer-web-3")) {
+            allow(web, 8362);
+            for (String platform : new String[] {"tp-other:127.0.0.9", "tp-source:127.0.0.1"}) {
+                String[] p = platform.split(":");
+                sendWeb(web, 3076, JSONObject.parseObject("{\"id\":\"" + p[0] + "\",\"platformIp\":\"" + p[1]
+                        + "\",\"msgBody\":{\"identification\":\"" + mobile + "\",\"settingIds\":[]}}"));
+                sendWeb(web, 3077, JSONObject.parseObject("{\"platId\":\"" + p[0] + "\",\"identifications\":[\"" + mobile + "\"]}"));
+            }
+            Thread.sleep(300);
+            try (Peer peer = new Peer("127.0.0.1")) {
+                peer.request(mobile, 0x0100, register());
+                String value = kafkaValue(t808, "tp-other", 10000);
+                assertNotNull(value);
+                JSONObject message = JSONObject.parseObject(value);
+                assertEquals("mon-" + mobile, message.getJSONObject("desc").getString("monitorId"));
+                byte[] original = message.getJSONObject("data").getBytes("original");
+                assertEquals(0x0100, Unpooled.wrappedBuffer(original).getUnsignedShort(1));
+                assertNull(kafkaValue(t808, "tp-source", 1500));
+                // 3333 unsubscribes and 3332 removes the platform: nothing more is forwarded
+                sendWeb(web, 3333, JSONObject.parseObject("{\"platId\":\"tp-other\",\"identifications\":[\"" + mobile + "\"]}"));
+                sendWeb(web, 3332, "tp-source");
+                Thread.sleep(300);
+                peer.request(mobile, 0x0200, position());
+                assertNull(kafkaValue(t808, "\"uuid\":\"tp-", 1500));
+            }
+        }
+    }
+
+    private static byte[] register() {
+        ByteBuf body = Unpooled.buffer().writeShort(11).writeShort(100).writeZero(5 + 20 + 7).writeByte(2);
+        body.writeCharSequence("京P00001", GBK);
+        return ByteBufUtil.getBytes(body);
+    }
+
+    private static byte[] position() {
+        ByteBuf body = Unpooled.buffer().writeInt(0).writeInt(0x03).writeInt(39908000).writeInt(116397000).writeShort(50).writeShort(600).writeShort(90);
+        String time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+        for (int i = 0; i < 12; i += 2) {
+            body.writeByte(Integer.parseInt(time.substring(i, i + 2), 16));
+        }
+        return ByteBufUtil.getBytes(body);
+    }
+
+    /** A peer platform connected from the given loopback address, sending frames of several devices. */
+    private static class Peer implements AutoCloseable {
+        private final Socket socket = new Socket();
+        private int sn;
+
+        Peer(String localIp) throws Exception {
+            socket.bind(new InetSocketAddress(localIp, 0));
+            socket.connect(new InetSocketAddress("127.0.0.1", JttProtocolTypeEnum.RECV_2013.getPort()));
+            socket.setSoTimeout(5000);
+        }
+
+        /** sends and returns the answer (0x8100 to a register, else 0x8001) from its body on */
+        ByteBuf request(String mobile, int msgId, byte[] body) throws Exception {
+            T808MsgHead h = new T808MsgHead();
+            h.setMsgID(msgId);
+            h.setMobile(mobile);
+            h.setMsgSN(++sn);
+            h.setProtocolType(JttProtocolTypeEnum.RECV_2013);
+            socket.getOutputStream().write(ByteBufUtil.getBytes(T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(h), Unpooled.wrappedBuffer(body))));
+            int answer = msgId == 0x0100 ? 0x8100 : 0x8001;
+            while (true) {
+                for (int b = in().read(); b != 0x7E; b = in().read()) {
+                    assertTrue(b >= 0, "link closed");
+                }
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                for (int b = in().read(); b != 0x7E; b = in().read()) {
+                    frame.write(b == 0x7D ? (in().read() == 0x02 ? 0x7E : 0x7D) : b);
+                }
+                frame.write(0x7E);
+                ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
+                DeCodeHead head = new DeCodeHead(buf, JttProtocolTypeEnum.RECV_2013);
+                if (head.getMsgID() == answer && mobile.equals(head.getMobile())) {
+                    return buf.slice();
+                }
+            }
+        }
+
+        InputStream in() throws Exception {
+            return socket.getInputStream();
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}
