@@ -6,19 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
+import com.zw.AmapStandIn;
 import com.zw.DeviceBinding;
 import com.zw.ProtocolTestBase;
 
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -55,31 +52,12 @@ class BsjTerminalTest extends ProtocolTestBase {
         return ack;
     }
 
-    /** The AMap stand-in: answers a position for a cell of stubs/amap_locate.py's table; runs here unless that one is on gould.url */
-    static HttpServer amap() throws Exception {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 7060), 0);
-            server.createContext("/position", exchange -> {
-                boolean known = exchange.getRequestURI().getQuery().contains("460,0,9520,3671");
-                byte[] body = (known ? "{\"status\":\"1\",\"result\":{\"type\":\"4\",\"location\":\"116.397128,39.916527\"}}"
-                        : "{\"status\":\"1\",\"result\":{\"type\":\"0\"}}").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
-            return server;
-        } catch (BindException e) {
-            return null;
-        }
-    }
-
     @Test
     void terminalPositionsAndAnswers() throws Exception {
         long n = System.nanoTime();
         byte[] ip = {(byte) (n % 100), (byte) (n / 100 % 100 | 0x80), (byte) (n / 10000 % 100), (byte) (n / 1000000 % 100 | 0x80)};
         String id = "bsj" + n;
-        HttpServer amap = amap();
+        AmapStandIn.start();
         try (Socket web = webClient("web-" + id); DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(5000);
             DeviceBinding.bindAndSubscribe(web, (ip[0] & 0xFF) + "." + (ip[1] & 0xFF) + "." + (ip[2] & 0xFF) + "." + (ip[3] & 0xFF), "8", id);
@@ -119,10 +97,6 @@ class BsjTerminalTest extends ProtocolTestBase {
             assertThrows(SocketTimeoutException.class, () -> exchange(udp, bad));
             byte[] unbound = {ip[0], ip[1], ip[2], (byte) (ip[3] ^ 0x01)};
             assertThrows(SocketTimeoutException.class, () -> exchange(udp, packet(0x85, unbound, new byte[] {0x31})));
-        } finally {
-            if (amap != null) {
-                amap.stop(0);
-            }
         }
     }
 }

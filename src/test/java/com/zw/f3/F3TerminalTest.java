@@ -1,11 +1,9 @@
 package com.zw.f3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -47,7 +45,7 @@ class F3TerminalTest extends ProtocolTestBase {
         try (Socket web = webClient("f3-web-1"); Terminal t = new Terminal(mobile)) {
             DeviceBinding.bindAndSubscribe(web, mobile, "10", "f31");
             sendWeb(web, 3080, new JSONArray().fluentAdd("2_1_df31"));
-            assertEquals(0, t.request(0x0200, position(0x03, 39908000, 116397000, new Date(), new byte[0])).getByte(4));
+            assertEquals(0, t.request(0x0200, fixed()).getByte(4));
             assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(mobile, "10"));
             JSONObject gps = readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody");
             assertEquals("mf31", gps.getString("monitorId"));
@@ -60,7 +58,7 @@ class F3TerminalTest extends ProtocolTestBase {
             String key = "standby_message_f3_" + mobile;
             assertNotNull(redisField(key, "33536_300", true));
 
-            assertEquals((byte) 0xff, t.request(0x0200, position(0x03, 39908000, 116397000, new Date(), new byte[0])).getByte(4));
+            assertEquals((byte) 0xff, t.request(0x0200, fixed()).getByte(4));
             ByteBuf text = t.read(0x8300);
             assertEquals(300, (int) t.head.getMsgSN());
             assertEquals("standby", text.toString(1, text.readableBytes() - 3, Charset.forName("GBK")));
@@ -68,7 +66,7 @@ class F3TerminalTest extends ProtocolTestBase {
             t.send(0x0001, ByteBufUtil.getBytes(Unpooled.buffer().writeShort(300).writeShort(0x8300).writeByte(0)));
             assertEquals(0x8300, readWeb(web, 1).getJSONObject("data").getJSONObject("msgBody").getIntValue("answerIDACK"));
             assertNull(redisField(key, "33536_300", false));
-            assertEquals(0, t.request(0x0200, position(0x03, 39908000, 116397000, new Date(), new byte[0])).getByte(4));
+            assertEquals(0, t.request(0x0200, fixed()).getByte(4));
         }
     }
 
@@ -78,7 +76,7 @@ class F3TerminalTest extends ProtocolTestBase {
         String mobile = "13900000032";
         try (Socket web = webClient("f3-web-2"); Terminal t = new Terminal(mobile)) {
             DeviceBinding.bindAndSubscribe(web, mobile, "10", "f32");
-            // extras: 0xE1 battery 80%, 0xE2 MCC 460 MNC 1 + cell LAC 4301 CI 20986 signal -60 (AmapStandIn.CELL)
+            // extras: 0xE1 battery 80%, 0xE2 MCC 460 MNC 1 + cell LAC 4301 CI 20986 signal -60 (in the AMap stand-in table)
             ByteBuf extras = Unpooled.buffer().writeByte(0xE1).writeByte(1).writeByte(80)
                     .writeByte(0xE2).writeByte(10).writeShort(460).writeByte(1).writeShort(4301).writeInt(20986).writeByte(-60);
             Date stale = new Date(System.currentTimeMillis() - 3600_000);
@@ -97,7 +95,7 @@ class F3TerminalTest extends ProtocolTestBase {
         String mobile = "13900000033";
         try (Terminal t = new Terminal(mobile)) {
             t.socket.setSoTimeout(1500);
-            t.send(0x0200, position(0x03, 39908000, 116397000, new Date(), new byte[0]));
+            t.send(0x0200, fixed());
             assertThrows(SocketTimeoutException.class, () -> t.read(0x8001));
             assertNull(deviceManager.getOnlineDeviecByIdentAndType(mobile, "10"));
         }
@@ -111,6 +109,10 @@ class F3TerminalTest extends ProtocolTestBase {
             }
             return jedis.hget(key, field);
         }
+    }
+
+    private static byte[] fixed() {
+        return position(0x03, 39908000, 116397000, new Date(), new byte[0]);
     }
 
     private static byte[] position(int status, int lat, int lon, Date time, byte[] extras) {

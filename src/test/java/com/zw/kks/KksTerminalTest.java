@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zw.AmapStandIn;
 import com.zw.DeviceBinding;
 import com.zw.ProtocolTestBase;
 
@@ -64,6 +65,7 @@ class KksTerminalTest extends ProtocolTestBase {
 
     @Test
     void terminalLogsInBeatsAndReportsOnBothPorts() throws Exception {
+        AmapStandIn.start();
         for (String type : new String[] {"6", "9"}) {
             String id = "kks" + type + System.nanoTime();
             String imei = String.format("0%015d", System.nanoTime() % 1000000000000000L);
@@ -94,6 +96,25 @@ class KksTerminalTest extends ProtocolTestBase {
                     body = position(web);
                     assertEquals(31.0, body.getDoubleValue("originalLatitude"), 1e-6);
                     assertEquals(1, body.getLongValue("alarm"));
+
+                    // LBS alarm (power cut) and multi-cell LBS: located through the AMap stand-in
+                    byte[] cell = {0x01, (byte) 0xCC, 0, 0x25, 0x30, 0, 0x0E, 0x57};
+                    ByteArrayOutputStream lbsAlarm = new ByteArrayOutputStream();
+                    lbsAlarm.write(cell);
+                    lbsAlarm.write(new byte[] {0x46, 4, 4, 2, 2});
+                    kks.getOutputStream().write(frame(0x19, 7, lbsAlarm.toByteArray()));
+                    assertArrayEquals(frame(0x19, 7, new byte[0]), read(kks, 10));
+                    body = position(web);
+                    assertEquals(22.5436, body.getDoubleValue("latitude"), 1e-6);
+                    assertEquals(1 << 8, body.getLongValue("alarm"));
+                    ByteArrayOutputStream lbs = new ByteArrayOutputStream();
+                    lbs.write(new byte[] {26, 12, 17, 8, 30, 0, 0x01, (byte) 0xCC, 0});
+                    for (int i = 0; i < 7; i++) {
+                        lbs.write(new byte[] {0x25, 0x30, 0, 0x0E, 0x57, 40});
+                    }
+                    lbs.write(new byte[] {0, 0, 2});
+                    kks.getOutputStream().write(frame(0x28, 8, lbs.toByteArray()));
+                    assertEquals(113.9423, position(web).getDoubleValue("longitude"), 1e-6);
 
                     // a frame with a bad CRC is dropped: the next answer is the one for serial 6
                     byte[] bad = heart(5);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.github.benmanes.caffeine.cache.LoadingCache;
+import com.zw.DeviceBinding;
 import com.zw.ProtocolTestBase;
 import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.protocol.t808.decode.DeCodeHead;
@@ -53,11 +54,11 @@ class T808PeerPlatformTest extends ProtocolTestBase {
 
     private void bind(String mobile) {
         jdbc.update("REPLACE INTO monitor_binding (identification, device_type, device_id, simcard_number, monitor_id, monitor_name, monitor_type, plate_color)"
-                + " VALUES (?, '5', ?, ?, ?, ?, 0, 2)", mobile, "dev-" + mobile, mobile, "mon-" + mobile, "京P" + mobile.substring(7));
+                + " VALUES (?, '5', ?, ?, ?, ?, 0, 2)", mobile, "d" + mobile, mobile, "m" + mobile, "京P" + mobile.substring(7));
     }
 
     private static void allow(Socket web, int msgId) throws Exception {
-        sendWeb(web, msgId, JSONObject.parseObject("{\"ip\":\"127.0.0.1\",\"status\":1}"));
+        sendWeb(web, msgId, JSONObject.parseObject("{'ip':'127.0.0.1','status':1}"));
         Thread.sleep(300);
     }
 
@@ -68,32 +69,33 @@ class T808PeerPlatformTest extends ProtocolTestBase {
         bind(bound);
         try (Socket web = webClient("peer-web-1")) {
             allow(web, 8362);
-            try (Peer refused = new Peer("127.0.0.2")) {
-                assertEquals(-1, refused.in().read());
+            try (Socket refused = peer("127.0.0.2")) {
+                assertEquals(-1, refused.getInputStream().read());
             }
-            try (Peer peer = new Peer("127.0.0.1")) {
-                assertEquals(0, peer.request(bound, 0x0100, register()).getByte(2));
+            try (Socket peer = peer("127.0.0.1")) {
+                assertEquals(0, request(peer, bound, 0x0100, register()).getByte(2));
                 assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(bound, "5"));
-                ByteBuf ack = peer.request(bound, 0x0200, position());
+                ByteBuf ack = request(peer, bound, 0x0200, position());
                 assertEquals(0x0200, ack.getUnsignedShort(2));
                 assertEquals(0, ack.getByte(4));
+                assertNotNull(DeviceBinding.redisStatus(bound));
                 // unbound: register answered 4; once recorded as unbound, data answered 1 and the link closed
-                assertEquals(4, peer.request(unbound, 0x0100, register()).getByte(2));
+                assertEquals(4, request(peer, unbound, 0x0100, register()).getByte(2));
                 assertNull(deviceManager.getOnlineDeviecByIdentAndType(unbound, "5"));
                 for (int i = 0; i < 50 && !registerManager.isUnregisterd(unbound, "5"); i++) {
                     Thread.sleep(100);
                 }
-                assertEquals(1, peer.request(unbound, 0x0200, position()).getByte(4));
-                assertEquals(-1, peer.in().read());
+                assertEquals(1, request(peer, unbound, 0x0200, position()).getByte(4));
+                assertEquals(-1, peer.getInputStream().read());
             }
             // 8379 revokes the IP: its open links are closed and new ones refused
-            try (Peer peer = new Peer("127.0.0.1")) {
-                assertEquals(0, peer.request(bound, 0x0100, register()).getByte(2));
+            try (Socket peer = peer("127.0.0.1")) {
+                assertEquals(0, request(peer, bound, 0x0100, register()).getByte(2));
                 allow(web, 8379);
-                assertEquals(-1, peer.in().read());
+                assertEquals(-1, peer.getInputStream().read());
             }
-            try (Peer peer = new Peer("127.0.0.1")) {
-                assertEquals(-1, peer.in().read());
+            try (Socket peer = peer("127.0.0.1")) {
+                assertEquals(-1, peer.getInputStream().read());
             }
         }
     }
@@ -108,8 +110,8 @@ class T808PeerPlatformTest extends ProtocolTestBase {
         try (Socket web = webClient("peer-web-2")) {
             allow(web, 8362);
         }
-        try (Peer peer = new Peer("127.0.0.1")) {
-            assertEquals(0, peer.request(mobile, 0x0100, register()).getByte(2));
+        try (Socket peer = peer("127.0.0.1")) {
+            assertEquals(0, request(peer, mobile, 0x0100, register()).getByte(2));
             scheduledService.clearupForwardOnLinMap();
             assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(mobile, "5"));
             cache.policy().expireAfterAccess().get().setExpiresAfter(Duration.ofMillis(500));
@@ -132,91 +134,68 @@ class T808PeerPlatformTest extends ProtocolTestBase {
         Consumer<String, String> t808 = kafkaConsumer("protocol-t808");
         try (Socket web = webClient("peer-web-3")) {
             allow(web, 8362);
-            for (String platform : new String[] {"tp-other:127.0.0.9", "tp-source:127.0.0.1"}) {
-                String[] p = platform.split(":");
-                sendWeb(web, 3076, JSONObject.parseObject("{\"id\":\"" + p[0] + "\",\"platformIp\":\"" + p[1]
-                        + "\",\"msgBody\":{\"identification\":\"" + mobile + "\",\"settingIds\":[]}}"));
-                sendWeb(web, 3077, JSONObject.parseObject("{\"platId\":\"" + p[0] + "\",\"identifications\":[\"" + mobile + "\"]}"));
+            for (String[] p : new String[][] {{"tp-other", "127.0.0.9"}, {"tp-source", "127.0.0.1"}}) {
+                sendWeb(web, 3076, JSONObject.parseObject("{'id':'" + p[0] + "','platformIp':'" + p[1] + "','msgBody':{'identification':'" + mobile + "','settingIds':[]}}"));
+                sendWeb(web, 3077, JSONObject.parseObject("{'platId':'" + p[0] + "','identifications':['" + mobile + "']}"));
             }
             Thread.sleep(300);
-            try (Peer peer = new Peer("127.0.0.1")) {
-                peer.request(mobile, 0x0100, register());
-                String value = kafkaValue(t808, "tp-other", 10000);
-                assertNotNull(value);
-                JSONObject message = JSONObject.parseObject(value);
-                assertEquals("mon-" + mobile, message.getJSONObject("desc").getString("monitorId"));
-                byte[] original = message.getJSONObject("data").getBytes("original");
-                assertEquals(0x0100, Unpooled.wrappedBuffer(original).getUnsignedShort(1));
+            try (Socket peer = peer("127.0.0.1")) {
+                request(peer, mobile, 0x0100, register());
+                JSONObject message = JSONObject.parseObject(kafkaValue(t808, "tp-other", 10000));
+                assertEquals("m" + mobile, message.getJSONObject("desc").getString("monitorId"));
+                assertEquals(0x0100, Unpooled.wrappedBuffer(message.getJSONObject("data").getBytes("original")).getUnsignedShort(1));
                 assertNull(kafkaValue(t808, "tp-source", 1500));
                 // 3333 unsubscribes and 3332 removes the platform: nothing more is forwarded
-                sendWeb(web, 3333, JSONObject.parseObject("{\"platId\":\"tp-other\",\"identifications\":[\"" + mobile + "\"]}"));
+                sendWeb(web, 3333, JSONObject.parseObject("{'platId':'tp-other','identifications':['" + mobile + "']}"));
                 sendWeb(web, 3332, "tp-source");
                 Thread.sleep(300);
-                peer.request(mobile, 0x0200, position());
+                request(peer, mobile, 0x0200, position());
                 assertNull(kafkaValue(t808, "\"uuid\":\"tp-", 1500));
             }
         }
     }
 
     private static byte[] register() {
-        ByteBuf body = Unpooled.buffer().writeShort(11).writeShort(100).writeZero(5 + 20 + 7).writeByte(2);
-        body.writeCharSequence("京P00001", GBK);
-        return ByteBufUtil.getBytes(body);
+        return ByteBufUtil.getBytes(Unpooled.buffer().writeShort(11).writeShort(100).writeZero(32).writeByte(2).writeBytes("京P00001".getBytes(GBK)));
     }
 
     private static byte[] position() {
-        ByteBuf body = Unpooled.buffer().writeInt(0).writeInt(0x03).writeInt(39908000).writeInt(116397000).writeShort(50).writeShort(600).writeShort(90);
-        String time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-        for (int i = 0; i < 12; i += 2) {
-            body.writeByte(Integer.parseInt(time.substring(i, i + 2), 16));
-        }
-        return ByteBufUtil.getBytes(body);
+        ByteBuf body = Unpooled.buffer().writeInt(0).writeInt(3).writeInt(39908000).writeInt(116397000).writeShort(50).writeShort(600).writeShort(90);
+        return ByteBufUtil.getBytes(body.writeBytes(ByteBufUtil.decodeHexDump(new SimpleDateFormat("yyMMddHHmmss").format(new Date()))));
     }
 
-    /** A peer platform connected from the given loopback address, sending frames of several devices. */
-    private static class Peer implements AutoCloseable {
-        private final Socket socket = new Socket();
-        private int sn;
+    /** a peer platform linked from the given loopback address */
+    private static Socket peer(String localIp) throws Exception {
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress(localIp, 0));
+        socket.connect(new InetSocketAddress("127.0.0.1", JttProtocolTypeEnum.RECV_2013.getPort()));
+        socket.setSoTimeout(5000);
+        return socket;
+    }
 
-        Peer(String localIp) throws Exception {
-            socket.bind(new InetSocketAddress(localIp, 0));
-            socket.connect(new InetSocketAddress("127.0.0.1", JttProtocolTypeEnum.RECV_2013.getPort()));
-            socket.setSoTimeout(5000);
-        }
-
-        /** sends and returns the answer (0x8100 to a register, else 0x8001) from its body on */
-        ByteBuf request(String mobile, int msgId, byte[] body) throws Exception {
-            T808MsgHead h = new T808MsgHead();
-            h.setMsgID(msgId);
-            h.setMobile(mobile);
-            h.setMsgSN(++sn);
-            h.setProtocolType(JttProtocolTypeEnum.RECV_2013);
-            socket.getOutputStream().write(ByteBufUtil.getBytes(T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(h), Unpooled.wrappedBuffer(body))));
-            int answer = msgId == 0x0100 ? 0x8100 : 0x8001;
-            while (true) {
-                for (int b = in().read(); b != 0x7E; b = in().read()) {
-                    assertTrue(b >= 0, "link closed");
-                }
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int b = in().read(); b != 0x7E; b = in().read()) {
-                    frame.write(b == 0x7D ? (in().read() == 0x02 ? 0x7E : 0x7D) : b);
-                }
-                frame.write(0x7E);
-                ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
-                DeCodeHead head = new DeCodeHead(buf, JttProtocolTypeEnum.RECV_2013);
-                if (head.getMsgID() == answer && mobile.equals(head.getMobile())) {
-                    return buf.slice();
-                }
+    /** sends a device's frame and returns the answer (0x8100 to a register, else 0x8001) from its body on */
+    private static ByteBuf request(Socket peer, String mobile, int msgId, byte[] body) throws Exception {
+        T808MsgHead h = new T808MsgHead();
+        h.setMsgID(msgId);
+        h.setMobile(mobile);
+        h.setMsgSN(msgId);
+        h.setProtocolType(JttProtocolTypeEnum.RECV_2013);
+        peer.getOutputStream().write(ByteBufUtil.getBytes(T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(h), Unpooled.wrappedBuffer(body))));
+        InputStream in = peer.getInputStream();
+        while (true) {
+            for (int b = in.read(); b != 0x7E; b = in.read()) {
+                assertTrue(b >= 0, "link closed");
             }
-        }
-
-        InputStream in() throws Exception {
-            return socket.getInputStream();
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            for (int b = in.read(); b != 0x7E; b = in.read()) {
+                frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
+            }
+            frame.write(0x7E);
+            ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
+            DeCodeHead head = new DeCodeHead(buf, JttProtocolTypeEnum.RECV_2013);
+            if (head.getMsgID() == (msgId == 0x0100 ? 0x8100 : 0x8001) && mobile.equals(head.getMobile())) {
+                return buf.slice();
+            }
         }
     }
 }

@@ -55,7 +55,13 @@ class T809PlatformTest extends ProtocolTestBase {
             send(platform, 0x1005, CENTER, false, new byte[0]);
             assertEquals(0x1006, msgId(read(platform)));
             // a frame with a bad CRC is dropped: the next answer is the one of the following link test
-            platform.getOutputStream().write(frame(0x1003, CENTER, false, loginBody(1011, "pwd2011", false), true));
+            platform.getOutputStream().write(frame(0x1003, CENTER, false, Arrays.copyOf(loginBody(1011, "pwd2011", false), 12), true));
+            send(platform, 0x1005, CENTER, false, new byte[0]);
+            assertEquals(0x1006, msgId(read(platform)));
+            // after the logout, vehicle data is not handled any more
+            send(platform, 0x1003, CENTER, false, Arrays.copyOf(loginBody(1011, "pwd2011", false), 12));
+            assertEquals(0x1004, msgId(read(platform)));
+            send(platform, 0x1200, CENTER, false, vehicle("京A80901", 0x1208, new byte[0]));
             send(platform, 0x1005, CENTER, false, new byte[0]);
             assertEquals(0x1006, msgId(read(platform)));
         }

@@ -80,6 +80,10 @@ public class BdMsgHandler {
      * RMC: 时间hhmmss.ss,状态A/V,纬度ddmm.mmmm,N/S,经度dddmm.mmmm,E/W,速度(节),航向,日期ddmmyy
      */
     private void position(OnlineDevice device, List<String> f) throws Exception {
+        if (f.get(2).isEmpty() || f.get(4).isEmpty()) {
+            log.debug("[北斗-{}]未定位，无经纬度", device.getIdentification());
+            return;
+        }
         double lat = degree(f.get(2), 2) * ("S".equals(f.get(3)) ? -1 : 1);
         double lon = degree(f.get(4), 3) * ("W".equals(f.get(5)) ? -1 : 1);
         // 格林尼治时间+8小时

@@ -19,7 +19,7 @@ public class KksGpsInfo {
     private Integer MNC;
     private Integer LAC;
     private Integer cellID;
-    private Integer ACC;
+    private Integer ACC = 0;
     private Integer reportingModel;
     private Integer supplements;
     private Double mileage;
