@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zw.ProtocolTestBase;
+import com.zw.common.config.SystemConfig;
 import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.protocol.t808.decode.DeCodeHead;
 import com.zw.common.protocol.t808.encode.T808Encoder;
@@ -43,6 +44,9 @@ class T808TerminalTest extends ProtocolTestBase {
 
     @Autowired
     private DeviceManager deviceManager;
+
+    @Autowired
+    private SystemConfig systemConfig;
 
     private void bind(String mobile, JttProtocolTypeEnum type) {
         jdbc.update("REPLACE INTO monitor_binding (identification, device_type, device_id, simcard_number, monitor_id, monitor_name, monitor_type, plate_color)"
@@ -104,6 +108,31 @@ class T808TerminalTest extends ProtocolTestBase {
             assertTrue(t.head.getMsgSN() > 0);
             assertEquals(1, text.readByte());
             assertEquals("前方拥堵", text.readCharSequence(text.readableBytes() - 2, GBK).toString());
+        }
+    }
+
+    @Test
+    void textCommandReachesYuTongTwin() throws Exception {
+        String mobile = "14480800007";
+        bind(mobile, JttProtocolTypeEnum.BASE_2013);
+        bind("9" + mobile, JttProtocolTypeEnum.BASE_2013);
+        systemConfig.setYuTongEnable(true);
+        try (Socket web = webClient("t808-web-3"); Terminal t = new Terminal(6995, mobile, JttProtocolTypeEnum.BASE_2013);
+                Terminal twin = new Terminal(6995, "9" + mobile, JttProtocolTypeEnum.BASE_2013)) {
+            t.online();
+            twin.online();
+            JSONObject desc = new JSONObject();
+            desc.put("msgID", 0x8300);
+            desc.put("deviceId", "dev-" + mobile);
+            sendWeb(web, desc, JSONObject.parseObject("{\"msgHead\":{\"msgID\":33536,\"mobile\":\"" + mobile + "\",\"deviceType\":\"1\"},"
+                    + "\"msgBody\":{\"flag\":1,\"text\":\"绕行\"}}"));
+            ByteBuf main = t.read(0x8300);
+            ByteBuf copy = twin.read(0x8300);
+            assertEquals("9" + mobile, twin.head.getMobile());
+            assertEquals("绕行", main.toString(1, main.readableBytes() - 3, GBK));
+            assertEquals("绕行", copy.toString(1, copy.readableBytes() - 3, GBK));
+        } finally {
+            systemConfig.setYuTongEnable(false);
         }
     }
 

@@ -4,6 +4,7 @@ import com.zw.common.domain.device.AbstractDevice;
 import com.zw.common.domain.message.Message;
 import com.zw.common.domain.message.LocationStromInfo;
 import com.zw.common.domain.t808.T808MsgHead;
+import com.zw.common.paasenum.MessageSendTypeEnum;
 import com.zw.common.queue.KafkaProducerQueue;
 import com.zw.common.utils.MsgUtil;
 import com.zw.component.RedisCacheUtil;
@@ -95,6 +96,9 @@ public class WebClientManager {
 
     public void sendLocationToWeb(AbstractDevice device, LocationStromInfo info, T808MsgHead head) {
         Message message = msgUtil.getZMQLocationMessage(head, info);
+        if (Objects.equals(info.getSafety(), 1)) {
+            message.getDesc().setSendType(MessageSendTypeEnum.TO_ACTIVE_SAFETY.value);
+        }
         redisCacheUtil.parseVehicleStatusInfo(message);
         String key = "1_" + device.getDeviceId();
         if (checkSubscription(key)) {

@@ -2,7 +2,6 @@ package com.zw.protocol.server.start;
 
 import com.zw.common.domain.t808.T808Message;
 import com.zw.common.executor.TCPServerExecutor;
-import com.zw.common.utils.ConstantUtil;
 import com.zw.common.utils.JttProtocolTypeEnum;
 import com.zw.handle.DeviceManager;
 import com.zw.handle.RegisterManager;
@@ -11,13 +10,11 @@ import com.zw.handle.t808.SubPackageDataManager;
 import com.zw.handle.t808.T808ForwardedClientManager;
 import com.zw.protocol.t808.coder.factory.T808Decoder13;
 import com.zw.protocol.t808.coder.factory.T808Encoder13;
+import com.zw.protocol.t808.coder.factory.T808MsgHandler;
 
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.socket.SocketChannel;
-import io.netty.handler.timeout.IdleState;
-import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import org.slf4j.Logger;
@@ -86,12 +83,10 @@ public class F3ServerStart implements ApplicationRunner {
         }
     }
 
-    private class F3MsgHandler extends ChannelInboundHandlerAdapter {
-        private final String protocolTitle = PROTOCOL_TYPE.getName();
+    private class F3MsgHandler extends T808MsgHandler {
 
-        @Override
-        public void channelActive(ChannelHandlerContext ctx) {
-            deviceManager.channelActive(protocolTitle, ctx.channel());
+        F3MsgHandler() {
+            super(null, deviceManager, PROTOCOL_TYPE.getName());
         }
 
         @Override
@@ -103,25 +98,6 @@ public class F3ServerStart implements ApplicationRunner {
                 f3MessageHandler.handle(ctx, (T808Message) msg);
             } catch (Exception e) {
                 log.error("[{}]F3超待消息处理异常:{}", ctx.channel().remoteAddress(), e.getMessage(), e);
-            }
-        }
-
-        @Override
-        public void channelInactive(ChannelHandlerContext ctx) {
-            deviceManager.removeByChannel(protocolTitle, ctx.channel());
-            ctx.fireChannelInactive();
-        }
-
-        @Override
-        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-            ConstantUtil.linkErrorColse(protocolTitle, ctx.channel().toString(), cause);
-            ctx.channel().close();
-        }
-
-        @Override
-        public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
-            if (evt instanceof IdleStateEvent && ((IdleStateEvent) evt).state() == IdleState.READER_IDLE) {
-                ctx.channel().close();
             }
         }
     }
