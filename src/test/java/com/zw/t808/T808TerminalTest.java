@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zw.ProtocolTestBase;
 import com.zw.common.config.SystemConfig;
 import com.zw.common.domain.t808.T808MsgHead;
@@ -15,6 +16,7 @@ import com.zw.common.protocol.t808.decode.DeCodeHead;
 import com.zw.common.protocol.t808.encode.T808Encoder;
 import com.zw.common.utils.JttProtocolTypeEnum;
 import com.zw.handle.DeviceManager;
+import com.zw.web.WebPlatformTest;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -27,6 +29,9 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.Consumer;
 import org.junit.jupiter.api.Test;
@@ -108,6 +113,25 @@ class T808TerminalTest extends ProtocolTestBase {
             assertTrue(t.head.getMsgSN() > 0);
             assertEquals(1, text.readByte());
             assertEquals("前方拥堵", text.readCharSequence(text.readableBytes() - 2, GBK).toString());
+        }
+    }
+
+    @Test
+    void positionOfSubscribedVehicleGoesTo809Service() throws Exception {
+        String mobile = "14480800008";
+        bind(mobile, JttProtocolTypeEnum.BASE_2013);
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        HttpServer service = WebPlatformTest.t809Service(posts);
+        try (Socket web = webClient("t808-web-809"); Terminal t = new Terminal(6995, mobile, JttProtocolTypeEnum.BASE_2013)) {
+            sendWeb(web, 3084, JSONObject.parseObject("{\"msgBody\":{\"identification\":\"" + mobile + "\",\"settingIds\":[\"tt-809\"]}}"));
+            sendWeb(web, 3083, JSONObject.parseObject("{\"msgBody\":{\"id\":\"tt-809\",\"serverStatus\":1,\"protocolType\":100}}"));
+            assertTrue(posts.poll(10, TimeUnit.SECONDS).contains("tt-809"));
+            t.online();
+            t.request(0x0200, position());
+            String post = posts.poll(10, TimeUnit.SECONDS);
+            assertTrue(post.contains(mobile) && post.contains("\"platId\":\"tt-809\""), post);
+        } finally {
+            service.stop(0);
         }
     }
 
