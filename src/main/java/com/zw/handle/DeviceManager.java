@@ -299,7 +299,7 @@ public class DeviceManager extends AbstractManager {
      */
     private boolean putMonitorOnLineCache(OnlineDevice device, boolean multiTerminal) {
         String identification = device.getIdentification();
-        AbstractDevice tempDevice = getOnlineDeviecByOnlieKey(identification);
+        AbstractDevice tempDevice = getOnlineDeviecByIdentAndType(identification, device.getDeviceType());
 
         if (Objects.nonNull(tempDevice)) {
             // 通道不存在，添加不成功

@@ -79,6 +79,23 @@ class BdTerminalTest extends ProtocolTestBase {
     }
 
     @Test
+    void reconnectClosesTheOldLinkAndKeepsTheTerminalOnline() throws Exception {
+        String id = "bd" + System.nanoTime();
+        String card = String.valueOf(System.nanoTime() % 10000000);
+        try (Socket web = webClient("web-" + id)) {
+            DeviceBinding.bindAndSubscribe(web, card, "3", id);
+            try (Socket old = terminal(card)) {
+                Thread.sleep(300);
+                try (Socket terminal = terminal(card)) {
+                    assertEquals(-1, old.getInputStream().read());
+                    send(terminal, sentence("GNRMC,083000.00,A,3000.0000,N,10430.0000,E,10.0,90.0,171226,,,A"));
+                    assertEquals("d" + id, readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody").getString("deviceId"));
+                }
+            }
+        }
+    }
+
+    @Test
     void unboundTerminalIsRefused() throws Exception {
         try (Socket bd = terminal("999" + System.nanoTime() % 10000)) {
             assertEquals(-1, bd.getInputStream().read());
