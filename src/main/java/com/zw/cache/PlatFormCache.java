@@ -1,11 +1,8 @@
 package com.zw.cache;
 
-/**
- * 809下级平台上传车辆的标识
- */
 public class PlatFormCache {
 
-    /** 绑定关系中809车辆的唯一标识：车牌号_车牌颜色 */
+    // 绑定关系中809车辆的唯一标识：车牌号_车牌颜色
     public static String getMonitorOnilne(String vehicleNo, Integer vehicleColor) {
         return vehicleNo + "_" + vehicleColor;
     }

@@ -20,9 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * 809下级平台链路(按接入码)及其上传的在线车辆
- */
+// 809下级平台链路(按接入码)及其上传的在线车辆
 @Component
 public class ServiceT809Manager {
     private static final Logger log = LoggerFactory.getLogger(ServiceT809Manager.class);
@@ -37,9 +35,7 @@ public class ServiceT809Manager {
     @Autowired
     private DeviceManager deviceManager;
 
-    /**
-     * 下级平台登录校验, 返回0x1002的结果: 0成功, 2接入码不正确, 3用户没有注册, 4密码错误
-     */
+    // 下级平台登录校验, 返回0x1002的结果: 0成功, 2接入码不正确, 3用户没有注册, 4密码错误
     public int login(int centerId, long userId, String password, Channel channel) {
         T809PlatformParam param = t809SettingDao.getPlatFrom(null, 1).stream()
                 .filter(p -> Objects.equals(p.getCenterId(), centerId)).findFirst().orElse(null);
@@ -72,7 +68,7 @@ public class ServiceT809Manager {
         }
     }
 
-    /** 809上传的车辆挂在平台链路上线, 链路断开时随通道下线 */
+    // 809上传的车辆挂在平台链路上线, 链路断开时随通道下线
     public void addOnlineMonitorInfo(MonitorInfo monitorInfo, Channel channel) {
         if (Objects.isNull(monitorInfo)) {
             return;

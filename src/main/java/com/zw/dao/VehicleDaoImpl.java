@@ -34,7 +34,7 @@ public class VehicleDaoImpl implements VehicleDao {
 
     @Override
     public List<AccessPlatform> getThirdReceiveList() {
-        return jdbcTemplate.query("SELECT ip, status FROM access_platform WHERE status = 1",
+        return jdbcTemplate.query("SELECT ip FROM access_platform WHERE status = 1",
                 new BeanPropertyRowMapper<>(AccessPlatform.class));
     }
 

@@ -64,25 +64,25 @@ public class GouldUtil {
 
     public void lbsWifiToPosition(OnlineDevice device, T808GpsInfo gpsInfo) {
         // bit 1 of the status word: the GPS position is fixed and kept
-        if (Objects.nonNull(gpsInfo.getStatus()) && (gpsInfo.getStatus() & 2) != 0) {
+        if ((gpsInfo.getStatus() & 2) != 0) {
             return;
         }
         List<LbsInfo> lbsInfos = new ArrayList<>();
         List<WifiInfo> wifiInfos = new ArrayList<>();
         if (Objects.nonNull(gpsInfo.getLbsData())) {
-            gpsInfo.getLbsData().stream().filter(data -> Objects.nonNull(data.getLbsMsg())).flatMap(data -> data.getLbsMsg().stream())
+            gpsInfo.getLbsData().stream().flatMap(data -> data.getLbsMsg().stream())
                     .forEach(msg -> {
                         LbsInfo lbs = new LbsInfo();
                         lbs.setCountryCode(msg.getMCC());
                         lbs.setMnc(msg.getMNC());
                         lbs.setAreaCode(msg.getLAC());
                         lbs.setCellId(msg.getCI());
-                        lbs.setSignalStrength(Objects.isNull(msg.getRSSI()) ? 0 : msg.getRSSI());
+                        lbs.setSignalStrength(msg.getRSSI());
                         lbsInfos.add(lbs);
                     });
         }
         if (Objects.nonNull(gpsInfo.getWifisData())) {
-            gpsInfo.getWifisData().stream().filter(data -> Objects.nonNull(data.getWiFiMsg())).flatMap(data -> data.getWiFiMsg().stream())
+            gpsInfo.getWifisData().stream().flatMap(data -> data.getWiFiMsg().stream())
                     .forEach(msg -> wifiInfos.add(JSON.parseObject(JSON.toJSONString(msg), WifiInfo.class)));
         }
         if (lbsInfos.isEmpty() && wifiInfos.isEmpty()) {

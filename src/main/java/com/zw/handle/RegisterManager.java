@@ -25,15 +25,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * Bound monitors (identification_deviceType -> MonitorInfo, loaded from the binding table on a miss),
- * devices known to have no binding, and links that were opened but have not sent data yet.
- */
+// 绑定关系(标识_设备类型 -> 监控对象，未命中时查绑定表)、无绑定的设备、已连接但未上传数据的链接
 @Component
 public class RegisterManager extends AbstractManager {
     private static final Logger log = LoggerFactory.getLogger(RegisterManager.class);
 
-    /** Links from one IP that may wait for their first data within a minute before the IP is refused. */
+    // 同一IP一分钟内未上传数据的链接上限，达到后拒绝该IP
     private static final int LINK_LIMIT = 200;
 
     @Value("${caffeine.size}")
@@ -99,7 +96,6 @@ public class RegisterManager extends AbstractManager {
         log.info("加载监控对象绑定关系:{}条", monitors.size());
     }
 
-    /** Called by UnknowDeviceWorker for a device that missed its binding. */
     public void putUnregistered(String key) {
         if (Objects.isNull(registered.getIfPresent(key))) {
             unregistered.put(key, key);
@@ -119,17 +115,14 @@ public class RegisterManager extends AbstractManager {
     }
 
     public void removeMonitorObdInfoCache(String identification) {
-        // no OBD data is cached per device by this server
+        // 本服务不缓存OBD数据
     }
 
     public boolean clickDevice(String protocolTitle, OnlineDevice device, String mobile, Channel channel) {
         return clickDevice(protocolTitle, device, channel, mobile, true, true);
     }
 
-    /**
-     * Returns true when the device's data is refused: not online (registered/authenticated), or
-     * (checkBind) no longer bound. With isClose the channel is closed, but never a shared UDP channel.
-     */
+    // 拒绝数据时返回true: 未注册、未鉴权或(checkBind)无绑定；isClose时关闭通道(UDP共用通道不关)
     public boolean clickDevice(String protocolTitle, OnlineDevice device, Channel channel, String mobile, boolean isClose,
             boolean checkBind) {
         String template;
@@ -149,10 +142,7 @@ public class RegisterManager extends AbstractManager {
         return true;
     }
 
-    /**
-     * A registration or authentication arriving on a new channel: the new channel is kept, the old
-     * one (with isClose) unlinked and closed.
-     */
+    // 注册、鉴权来自新通道: 保留新通道，isClose时关闭旧通道
     public void checkChannelRepeat(String protocolTitle, OnlineDevice device, Channel channel, boolean isClose) {
         if (Objects.isNull(device) || Objects.isNull(device.getChannel()) || device.getChannel() == channel) {
             return;
@@ -173,7 +163,6 @@ public class RegisterManager extends AbstractManager {
         links.invalidate(remoteAddress);
     }
 
-    /** True when too many links from the channel's IP are waiting for their first data. */
     public boolean checkLinkIp(Channel channel) {
         String prefix = "/" + ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress() + ":";
         long waiting = links.asMap().keySet().stream().filter(address -> address.startsWith(prefix)).count();

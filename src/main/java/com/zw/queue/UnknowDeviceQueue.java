@@ -4,9 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Devices (identification_deviceType) found without a binding, waiting to be recorded as unregistered.
- */
+// 无绑定关系的设备(标识_设备类型)，由UnknowDeviceWorker记为未注册
 @Component
 public class UnknowDeviceQueue {
 

@@ -6,9 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Pushes waiting for the web clients: key is a subscription key, or null for every client.
- */
+// 待推送给WEB客户端的消息: key为订阅关键字，为空时推送给所有客户端
 @Component
 public class WebQueue {
 

@@ -15,9 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * A device's file upload result (0x1206) goes to the Kafka storage topic with the FTP location of the file.
- */
+// 终端文件上传完成通知(0x1206)连同FTP地址发往kafka存储主题
 public class ProgressInformWorker implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(ProgressInformWorker.class);
     private static final LinkedBlockingQueue<Map.Entry<T808Message, MonitorInfo>> QUEUE = new LinkedBlockingQueue<>();
@@ -42,7 +40,7 @@ public class ProgressInformWorker implements Runnable {
                 Map.Entry<T808Message, MonitorInfo> entry = QUEUE.take();
                 Message message = msgUtil.getMsg(entry.getKey(), entry.getValue());
                 JSONObject data = new JSONObject();
-                // 0x1206 body: serial of the 0x9206 command (2 bytes), result (1 byte, 0 success)
+                // 0x1206消息体: 应答流水号(2字节)|结果(1字节, 0成功)
                 byte[] body = (byte[]) entry.getKey().getMsgBody();
                 data.put("msgSNACK", ((body[0] & 0xff) << 8) | (body[1] & 0xff));
                 data.put("result", body[2]);

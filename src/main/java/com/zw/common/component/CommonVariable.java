@@ -6,7 +6,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class CommonVariable {
 
-    /** 数据接收级别: 2-禁止数据接入 */
+    // 数据接收级别: 2-禁止数据接入
     public static int ALLOW_RECEIVE_LEVEL;
 
     @Value("${system.allowReceiveLevel}")

@@ -43,7 +43,7 @@ public class RedisHelper {
     public void hset(String key, String field, String value, int seconds, int db) {
         execute(db, jedis -> {
             jedis.hset(key, field, value);
-            return seconds > 0 ? jedis.expire(key, seconds) : null;
+            return jedis.expire(key, seconds);
         });
     }
 

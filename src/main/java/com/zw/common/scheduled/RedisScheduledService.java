@@ -46,8 +46,6 @@ public class RedisScheduledService {
                     case 2:
                         redisHelper.deleteKey(new String[] {bean.getKey()}, bean.getSubarea());
                         break;
-                    default:
-                        break;
                 }
             } catch (Exception e) {
                 log.error("写入redis异常:{}", bean.getKey(), e);

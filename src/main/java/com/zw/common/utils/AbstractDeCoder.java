@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBuf;
 
 public abstract class AbstractDeCoder {
 
-    /** 6字节时间(年-2000,月,日,时,分,秒)转 yyMMddHHmmss */
+    // 6字节时间(年-2000,月,日,时,分,秒)转 yyMMddHHmmss
     protected String getTime(ByteBuf in) {
         StringBuilder time = new StringBuilder();
         for (int i = 0; i < 6; i++) {

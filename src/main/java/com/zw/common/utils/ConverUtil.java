@@ -5,7 +5,7 @@ import io.netty.buffer.ByteBufUtil;
 
 public class ConverUtil {
 
-    /** 不移动读索引 */
+    // 不移动读索引
     public static String getHexBuf(ByteBuf buf) {
         return ByteBufUtil.hexDump(buf).toUpperCase();
     }
@@ -14,7 +14,7 @@ public class ConverUtil {
         return ByteBufUtil.hexDump(bytes).toUpperCase();
     }
 
-    /** 取第start位到第end位(含)的值 */
+    // 取第start位到第end位(含)的值
     public static Integer binaryDigit(int value, int start, int end) {
         return (value >>> start) & ((1 << (end - start + 1)) - 1);
     }

@@ -22,9 +22,8 @@ public class DateTimeUtil {
         return new SimpleDateFormat("yyMMddHHmmss").format(new Date(timestamp));
     }
 
-    /** 时间文本(yyMMddHHmmss 或 yyyy-MM-dd HH:mm:ss)转秒级时间戳 */
+    // yyMMddHHmmss 转秒级时间戳
     public static long getSecondTime(String time) throws ParseException {
-        String pattern = time.length() == 12 ? "yyMMddHHmmss" : "yyyy-MM-dd HH:mm:ss";
-        return new SimpleDateFormat(pattern).parse(time).getTime() / 1000;
+        return new SimpleDateFormat("yyMMddHHmmss").parse(time).getTime() / 1000;
     }
 }

@@ -1,13 +1,11 @@
 package com.zw.common.utils;
 
-/**
- * WGS-84 坐标偏移为 GCJ-02(国内地图坐标)
- */
+// WGS-84 坐标偏移为 GCJ-02(国内地图坐标)
 public class GpsDataTranslate {
     private static final double A = 6378245.0;
     private static final double EE = 0.00669342162296594323;
 
-    /** 入参为百万分之一度的纬度、经度；返回偏移后的[纬度, 经度](度) */
+    // 入参为百万分之一度的纬度、经度；返回偏移后的[纬度, 经度](度)
     public static Double[] transform(long latitude, long longitude) {
         double lat = latitude / 1000000.0;
         double lon = longitude / 1000000.0;

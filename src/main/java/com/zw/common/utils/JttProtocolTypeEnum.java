@@ -3,9 +3,7 @@ package com.zw.common.utils;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * 808协议类型: 设备类型、名称、端口、版本、是否为第三方平台接入端口(端口>=10000不单独开启)
- */
+// 808协议类型: 设备类型、名称、端口、版本、是否为第三方平台接入端口(端口>=10000不单独开启)
 @Getter
 @AllArgsConstructor
 public enum JttProtocolTypeEnum {

@@ -24,7 +24,6 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class MsgUtil {
-    /** 809平台状态推送消息ID */
     public static final int T809_STATUS_MSG_ID = 0x0F10;
 
     private final AtomicInteger t809MsgSn = new AtomicInteger();
@@ -71,23 +70,18 @@ public class MsgUtil {
         return head;
     }
 
-    /** 位置消息: desc取自位置信息中的监控对象, data为0x0200的T808Message */
+    // 位置消息: desc取自位置信息中的监控对象, data为0x0200的T808Message
     public Message getZMQLocationMessage(T808MsgHead head, LocationStromInfo stromInfo) {
-        MsgDesc desc = new MsgDesc();
-        desc.setMsgID(head.getMsgID());
-        desc.setMobile(head.getMobile());
-        desc.setSysTime(Converter.toString(new Date()));
+        T808Message t808Message = new T808Message();
+        t808Message.setMsgHead(head);
+        t808Message.setMsgBody(stromInfo);
+        Message message = getMsg(t808Message, null);
+        MsgDesc desc = message.getDesc();
         desc.setMonitorId(stromInfo.getMonitorId());
         desc.setMonitorName(stromInfo.getMonitorName());
         desc.setMonitorType(stromInfo.getMonitorType());
         desc.setDeviceId(stromInfo.getDeviceId());
         desc.setDeviceNumber(stromInfo.getDeviceNumber());
-        T808Message t808Message = new T808Message();
-        t808Message.setMsgHead(head);
-        t808Message.setMsgBody(stromInfo);
-        Message message = new Message();
-        message.setDesc(desc);
-        message.setData(t808Message);
         return message;
     }
 
@@ -106,7 +100,6 @@ public class MsgUtil {
         return message;
     }
 
-    /** 809平台状态, 推送给所有web客户端 */
     public JSONObject getT809StatusMsg(String platId) {
         Message message = getMsg(T809_STATUS_MSG_ID, null);
         message.getDesc().setT809PlatId(platId);

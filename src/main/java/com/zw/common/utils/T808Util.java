@@ -8,7 +8,6 @@ import io.netty.channel.Channel;
 
 public class T808Util {
 
-    /** 平台通用应答0x8001 */
     public static void commonAck(Channel channel, T808MsgHead head, int result) {
         DeviceGeAck ack = new DeviceGeAck();
         ack.setMsgSNACK(head.getMsgSN());

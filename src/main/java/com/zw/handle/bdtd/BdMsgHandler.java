@@ -27,14 +27,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * 北斗终端: $BDICI(IC卡信息,首字段为卡号)识别上线, $xxRMC 位置
- */
+// 北斗终端: $BDICI(IC卡信息,首字段为卡号)识别上线, $xxRMC 位置
 @Component
 public class BdMsgHandler {
     private Logger log = LoggerFactory.getLogger(BdMsgHandler.class);
     private static final String TITLE = "北斗";
-    private final String deviceType = "3";
 
     @Autowired
     private DeviceManager deviceManager;
@@ -64,7 +61,7 @@ public class BdMsgHandler {
 
     private void login(ChannelHandlerContext ctx, String card) {
         OnlineDevice device = new OnlineDevice();
-        device.setDeviceType(deviceType);
+        device.setDeviceType("3");
         device.setChannel(ctx.channel());
         device.setIdentification(card);
         device.setSimcardNumber(card);
@@ -76,9 +73,7 @@ public class BdMsgHandler {
         log.info("[北斗-{}]终端{}上线", ctx.channel().remoteAddress(), card);
     }
 
-    /**
-     * RMC: 时间hhmmss.ss,状态A/V,纬度ddmm.mmmm,N/S,经度dddmm.mmmm,E/W,速度(节),航向,日期ddmmyy
-     */
+    // RMC: 时间hhmmss.ss,状态A/V,纬度ddmm.mmmm,N/S,经度dddmm.mmmm,E/W,速度(节),航向,日期ddmmyy
     private void position(OnlineDevice device, List<String> f) throws Exception {
         if (f.get(2).isEmpty() || f.get(4).isEmpty()) {
             log.debug("[北斗-{}]未定位，无经纬度", device.getIdentification());

@@ -35,9 +35,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * 康凯斯(有线"6"/EV25"9")业务处理: 登录、心跳应答, GPS/报警/LBS进入位置处理
- */
+// 康凯斯(有线"6"/EV25"9")业务处理: 登录、心跳应答, GPS/报警/LBS进入位置处理
 @Component
 @ChannelHandler.Sharable
 public class KksMsgHandler extends SimpleChannelInboundHandler<KksMsg> {
@@ -70,7 +68,7 @@ public class KksMsgHandler extends SimpleChannelInboundHandler<KksMsg> {
                 return;
             }
             OnlineDevice device = deviceManager.getDeviceByChannel(ctx.channel());
-            if (Objects.isNull(device) || Objects.isNull(msg.getBody())) {
+            if (Objects.isNull(device)) {
                 return;
             }
             T808GpsInfo gps;
@@ -142,9 +140,7 @@ public class KksMsgHandler extends SimpleChannelInboundHandler<KksMsg> {
         return gps;
     }
 
-    /**
-     * 无GPS时由基站经高德定位, 定位成功视为已定位(808状态位bit1)
-     */
+    // 无GPS时由基站经高德定位, 定位成功视为已定位(808状态位bit1)
     private T808GpsInfo lbsGps(OnlineDevice device, LbsData lbsData, String time) {
         T808GpsInfo gps = new T808GpsInfo();
         gps.setTime(time);
@@ -168,11 +164,9 @@ public class KksMsgHandler extends SimpleChannelInboundHandler<KksMsg> {
         webClientManager.sendLocationToWeb(device, LocationInfoUtil.T808GpsInfoToStrom(position, gps), msgUtil.getGpsMsgHead(msgSn));
     }
 
-    /**
-     * 报警类型转808报警位: 1 SOS -> 紧急报警, 2 断电 -> 主电源掉电, 4/5 进出围栏 -> 进出区域, 6 超速 -> 超速报警
-     */
-    private long alarm(Integer type) {
-        switch (Objects.isNull(type) ? 0 : type) {
+    // 报警类型转808报警位: 1 SOS -> 紧急报警, 2 断电 -> 主电源掉电, 4/5 进出围栏 -> 进出区域, 6 超速 -> 超速报警
+    private long alarm(int type) {
+        switch (type) {
             case 1:
                 return 1L;
             case 2:
@@ -187,9 +181,7 @@ public class KksMsgHandler extends SimpleChannelInboundHandler<KksMsg> {
         }
     }
 
-    /**
-     * 服务器应答: 7878 05 协议号 序列号 CRC 0D0A
-     */
+    // 服务器应答: 7878 05 协议号 序列号 CRC 0D0A
     private void ack(ChannelHandlerContext ctx, KksMsg msg, OnlineDevice device) {
         ByteBuf buf = Unpooled.buffer(10);
         buf.writeShort(0x7878).writeByte(5).writeByte(msg.getMsgId()).writeShort(msg.getMsgSn());

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 public class SubPackageDataManager {
     private final Cache<String, SubPackageData> dataCache = Caffeine.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).build();
 
-    // 首包流水号(创建时收到的为第1包才记录)
+    // 首包流水号(创建时收到的为第1包才记录，否则为0)
     private final Cache<String, Integer> initMsgSnCache = Caffeine.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).build();
 
     public SubPackageData getData(String key) {
@@ -26,8 +26,7 @@ public class SubPackageDataManager {
     }
 
     public int getSubPackageInitMsgSnDataMap(String key) {
-        Integer msgSn = initMsgSnCache.getIfPresent(key);
-        return msgSn == null ? 0 : msgSn;
+        return initMsgSnCache.asMap().getOrDefault(key, 0);
     }
 
     public void remove(String key) {

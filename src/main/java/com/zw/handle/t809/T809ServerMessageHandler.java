@@ -21,9 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * 809下级平台主链路消息处理
- */
+// 809下级平台主链路消息处理
 @Component
 public class T809ServerMessageHandler {
     private static final Logger log = LoggerFactory.getLogger(T809ServerMessageHandler.class);

@@ -13,6 +13,7 @@ import com.zw.queue.WebQueue;
 import io.netty.channel.Channel;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -24,10 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Web platform clients (by remote address) and their subscription keys:
- * 1_deviceId positions, 2_msgId_deviceId statuses.
- */
+// WEB客户端(按远程地址)及其订阅: 1_设备ID 位置, 2_消息ID_设备ID 状态
 @Component
 public class WebClientManager {
     private static final Logger log = LoggerFactory.getLogger(WebClientManager.class);
@@ -107,12 +105,10 @@ public class WebClientManager {
         kafkaProducerQueue.sendToStorageMsg(message);
     }
 
-    /**
-     * Called by WebWorker: writes the message to the subscribers of key, or to every client when key is null.
-     */
+    // key为空时发给所有客户端
     public void send(String key, Object msg) {
         Collection<Channel> channels = Objects.isNull(key) ? CHANNELS.values()
-                : SUBSCRIPTIONS.getOrDefault(key, ConcurrentHashMap.newKeySet()).stream().map(CHANNELS::get)
+                : SUBSCRIPTIONS.getOrDefault(key, Collections.emptySet()).stream().map(CHANNELS::get)
                         .filter(Objects::nonNull).collect(Collectors.toList());
         channels.stream().filter(Channel::isActive).forEach(channel -> channel.writeAndFlush(msg));
     }

@@ -12,10 +12,7 @@ import org.springframework.web.socket.messaging.SessionDisconnectEvent;
 import org.springframework.web.socket.messaging.SessionSubscribeEvent;
 import org.springframework.web.socket.messaging.SessionUnsubscribeEvent;
 
-/**
- * STOMP endpoint /websocket with a simple broker on /topic; subscriptions to
- * WebSocketManager.TOPIC + key decide which devices' frames are queued.
- */
+// STOMP端点/websocket；订阅WebSocketManager.TOPIC+设备关键字的设备才推送调试报文
 @Configuration
 @EnableWebSocketMessageBroker
 public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
@@ -32,8 +29,7 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
 
     @EventListener
     public void onSubscribe(SessionSubscribeEvent event) {
-        SimpMessageHeaderAccessor accessor = SimpMessageHeaderAccessor.wrap(event.getMessage());
-        WebSocketManager.watch(subscription(event), accessor.getDestination());
+        WebSocketManager.watch(subscription(event), SimpMessageHeaderAccessor.wrap(event.getMessage()).getDestination());
     }
 
     @EventListener

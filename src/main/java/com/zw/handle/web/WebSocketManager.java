@@ -9,15 +9,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Debug frames of watched devices for the STOMP clients. A device (device number, SIM number or
- * monitor name) is watched while a client subscribes to TOPIC + that key.
- */
+// STOMP客户端订阅TOPIC+设备编号/SIM卡号/监控对象名称期间，推送该设备的报文
 public class WebSocketManager {
 
     public static final String TOPIC = "/topic/device/";
 
-    /** subscription (sessionId/subscriptionId) -> watched key */
+    // sessionId/subscriptionId -> 订阅的设备关键字
     private static final Map<String, String> WATCHED = new ConcurrentHashMap<>();
 
     private static final LinkedBlockingQueue<String[]> QUEUE = new LinkedBlockingQueue<>();
@@ -62,7 +59,7 @@ public class WebSocketManager {
         }
     }
 
-    /** Blocks until a frame waits: {watched key, text}. */
+    // {设备关键字, 报文}
     public static String[] take() throws InterruptedException {
         return QUEUE.take();
     }

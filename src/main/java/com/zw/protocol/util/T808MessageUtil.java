@@ -155,7 +155,7 @@ public class T808MessageUtil {
         }
     }
 
-    // 非位置消息刷新在线状态；尚无位置状态的监控对象记为心跳未定位
+    // 非位置消息: 尚无状态的监控对象记为心跳未定位
     public void deviceHeart(Integer msgId, OnlineDevice device, Channel channel) {
         if (Objects.isNull(device) || !device.isAuth() || Objects.isNull(device.getMonitorId())) {
             return;
@@ -190,9 +190,10 @@ public class T808MessageUtil {
     // 通用消息: 推送给订阅2_消息ID_设备ID的web端，isAck时通用应答(心跳总是应答)
     public void currencyHandle(T808Message msg, OnlineDevice device, boolean isAck, ChannelHandlerContext ctx) {
         T808MsgHead head = msg.getMsgHead();
-        webClientManager.sendStatusMsgToWeb(msgUtil.getMsg(msg, registerManager.getRegisteredMonitor(device)), device.getDeviceId());
+        MonitorInfo monitorInfo = registerManager.getRegisteredMonitor(device);
+        webClientManager.sendStatusMsgToWeb(msgUtil.getMsg(msg, monitorInfo), device.getDeviceId());
         if (head.getMsgID() == 0x1206) {
-            ProgressInformWorker.putMsg(msg, registerManager.getRegisteredMonitor(device));
+            ProgressInformWorker.putMsg(msg, monitorInfo);
         }
         if (isAck || head.getMsgID() == 0x0002) {
             T808Util.commonAck(ctx.channel(), head, 0);

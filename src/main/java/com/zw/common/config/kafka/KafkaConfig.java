@@ -25,7 +25,6 @@ public class KafkaConfig {
         props.put("value.serializer", StringSerializer.class.getName());
         // a missing broker must not hold a Netty thread
         props.put("max.block.ms", 500);
-        props.put("linger.ms", 5);
         return props;
     }
 

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * 北斗语句: $msgId,fields...*校验
- */
+// 北斗语句: $msgId,fields...*校验
 @Data
 public class BdMessage {
     private String msgId;

@@ -23,7 +23,7 @@ public class AbstractDevice {
     private boolean auth;
     private boolean checkYuTong;
 
-    /** 平台下发的流水号,0..65535循环 */
+    // 每次取值加1: 平台下发流水号,0..65535循环
     public synchronized int getMsgSn() {
         msgSn = (msgSn + 1) & 0xFFFF;
         return msgSn;

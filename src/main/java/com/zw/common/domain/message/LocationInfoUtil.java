@@ -12,9 +12,6 @@ import java.util.Objects;
 
 import org.springframework.beans.BeanUtils;
 
-/**
- * 各类设备的定位数据转换为标准位置信息
- */
 public class LocationInfoUtil {
 
     public static LocationInfo getT808Location(T808GpsInfo gps, MonitorInfo monitorInfo) {
@@ -46,7 +43,7 @@ public class LocationInfoUtil {
         info.setStatus((long) gps.getStatus());
         info.setLatitude(gps.getLatitude());
         info.setLongitude(gps.getLongitude());
-        info.setGpsSpeed(Objects.isNull(gps.getSpeed()) ? 0.0 : gps.getSpeed());
+        info.setGpsSpeed(gps.getSpeed());
         info.setDirection(gps.getDirection());
         info.setGpsTime(gps.getTime());
         info.setSignalStrength(gps.getSignalStrength());

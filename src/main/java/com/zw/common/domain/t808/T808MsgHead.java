@@ -12,7 +12,6 @@ public class T808MsgHead implements Cloneable {
     private String mobile;
     private String deviceType;
     private int bodySize;
-    private int encrypt;
     private int version;
     private int packageSum;
     private int packageNO;

@@ -23,9 +23,7 @@ public class BdEncoder extends MessageToByteEncoder<BdMessage> {
         out.writeBytes((line + "\r\n").getBytes(Charset.forName("GBK")));
     }
 
-    /**
-     * '$'与'*'之间所有字节的异或, 两位十六进制
-     */
+    // '$'与'*'之间所有字节的异或, 两位十六进制
     static String checkSum(String content) {
         int sum = 0;
         for (byte b : content.getBytes(Charset.forName("GBK"))) {

@@ -16,9 +16,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/**
- *  博实结UDP网络环境启动
- */
+// 博实结UDP网络环境启动
 @Component
 @Order(6)
 public class BsjServerStart implements ApplicationRunner {

@@ -26,9 +26,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/**
- *  F3超长待机终端网络环境启动
- */
+// F3超长待机终端网络环境启动
 @Component
 @Order(7)
 public class F3ServerStart implements ApplicationRunner {
@@ -91,9 +89,6 @@ public class F3ServerStart implements ApplicationRunner {
 
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
-            if (!(msg instanceof T808Message)) {
-                return;
-            }
             try {
                 f3MessageHandler.handle(ctx, (T808Message) msg);
             } catch (Exception e) {

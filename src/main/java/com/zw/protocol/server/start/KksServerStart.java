@@ -18,9 +18,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/**
- *  康凯斯网络环境启动: 有线(类型6)与EV25(类型9)各一个端口
- */
+// 康凯斯网络环境启动: 有线(类型6)与EV25(类型9)各一个端口
 @Component
 @Order(5)
 public class KksServerStart implements ApplicationRunner {

@@ -10,9 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * 808分包数据:按包序号收集各包消息体,收齐后按序拼接
- */
+// 808分包数据:按包序号收集各包消息体,收齐后按序拼接
 public class SubPackageData {
     private final int sum;
     private final Map<Integer, byte[]> packages = new ConcurrentHashMap<>();
@@ -21,7 +19,7 @@ public class SubPackageData {
         this.sum = sum;
     }
 
-    /** in的读位置在消息体开头,末尾2字节为校验码和标识位 */
+    // in的读位置在消息体开头,末尾2字节为校验码和标识位
     public void addT808(ByteBuf in, DeCodeHead head) {
         byte[] body = new byte[in.readableBytes() - 2];
         in.readBytes(body);

@@ -4,9 +4,9 @@ import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.Charset;
 
-// 808消息体解码: 创建时即读完消息体(消息体长度=可读字节-校验码-结束符)
+// 808消息体解码: 消息体长度=可读字节-校验码-结束符
 public abstract class AbstractDeCodeBody {
-    protected static final Charset GBK = Charset.forName("GBK");
+    private static final Charset GBK = Charset.forName("GBK");
     private Object body;
 
     public AbstractDeCodeBody decode(ByteBuf in, DeCodeHead head) {

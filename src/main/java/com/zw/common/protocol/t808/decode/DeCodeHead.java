@@ -20,30 +20,18 @@ public class DeCodeHead extends T808MsgHead {
         }
         setProtocolType(protocolType);
         setDeviceType(protocolType.getType());
-        setMobile(readBcd(in, protocolType.getVersion() == 2019 ? 10 : 6));
+        // 去掉补位的前导0
+        setMobile(AbstractDeCodeBody.readBcd(in, protocolType.getVersion() == 2019 ? 10 : 6).replaceFirst("^0+(?=.)", ""));
         setMsgSN(in.readUnsignedShort());
         if ((attr & 0x2000) != 0) {
             setPackageSum(in.readUnsignedShort());
             setPackageNO(in.readUnsignedShort());
         }
         // 剩余为消息体+校验码+结束符
-        validity = in.readableBytes() - 2 == (attr & 0x03FF);
+        validity = in.readableBytes() - 2 == getBodySize();
     }
 
     public boolean isValidity() {
         return validity;
-    }
-
-    // BCD手机号,去掉补位的前导0
-    private static String readBcd(ByteBuf in, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < len; i++) {
-            sb.append(String.format("%02x", in.readUnsignedByte()));
-        }
-        int i = 0;
-        while (i < sb.length() - 1 && sb.charAt(i) == '0') {
-            i++;
-        }
-        return sb.substring(i);
     }
 }

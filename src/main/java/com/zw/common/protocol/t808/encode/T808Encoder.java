@@ -5,18 +5,20 @@ import com.zw.common.domain.t808.T808MsgHead;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.StringUtils;
 
 // 808消息头、校验码、转义编码
 public class T808Encoder {
 
     public static ByteBuf getHeadBuf(T808MsgHead head) {
-        boolean v2019 = head.getProtocolType() != null && head.getProtocolType().getVersion() == 2019;
-        int packageSum = intValue(head.getPackageSum());
+        boolean v2019 = head.getProtocolType().getVersion() == 2019;
+        int packageSum = head.getPackageSum();
         ByteBuf buf = Unpooled.buffer(20);
         buf.writeShort(head.getMsgID());
-        int attr = (intValue(head.getBodySize()) & 0x03FF) | (packageSum > 1 ? 0x2000 : 0) | (v2019 ? 0x4000 : 0);
-        buf.writeShort(attr);
+        // 消息体长度由getMsgBuf写入
+        buf.writeShort((packageSum > 1 ? 0x2000 : 0) | (v2019 ? 0x4000 : 0));
         if (v2019) {
             buf.writeByte(1);// 协议版本号
         }
@@ -25,10 +27,10 @@ public class T808Encoder {
         for (int i = 0; i < len; i++) {
             buf.writeByte(Integer.parseInt(mobile.substring(i * 2, i * 2 + 2), 16));
         }
-        buf.writeShort(intValue(head.getMsgSN()));
+        buf.writeShort(Objects.isNull(head.getMsgSN()) ? 0 : head.getMsgSN());
         if (packageSum > 1) {
             buf.writeShort(packageSum);
-            buf.writeShort(intValue(head.getPackageNO()));
+            buf.writeShort(head.getPackageNO());
         }
         return buf;
     }
@@ -65,9 +67,5 @@ public class T808Encoder {
         } else {
             out.writeByte(b);
         }
-    }
-
-    private static int intValue(Number n) {
-        return n == null ? 0 : n.intValue();
     }
 }

@@ -6,10 +6,8 @@ import com.zw.common.domain.bsj.BsjMessage;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
-/**
- * 博实结下行: 0x2929 | 主信令 | 包长(其后字节数) | 数据 | 异或校验 | 0x0D.
- * 0x21通用应答数据: 上行校验码 | 主信令 | 子信令; 0xD7回复数据: 伪IP | 上行校验码
- */
+// 博实结下行: 0x2929 | 主信令 | 包长(其后字节数) | 数据 | 异或校验 | 0x0D.
+// 0x21通用应答数据: 上行校验码 | 主信令 | 子信令; 0xD7回复数据: 伪IP | 上行校验码
 public class BsjEncoder {
 
     public ByteBuf encode(BsjMessage msg) {
@@ -31,7 +29,7 @@ public class BsjEncoder {
         return buf;
     }
 
-    public static int xor(ByteBuf buf, int index, int end) {
+    static int xor(ByteBuf buf, int index, int end) {
         int check = 0;
         for (int i = index; i < end; i++) {
             check ^= buf.getByte(i);

@@ -25,9 +25,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * 博实结UDP上行: 0x2929 | 主信令 | 包长(伪IP到0x0D) | 伪IP(4) | 数据 | 异或校验(0x2929到数据) | 0x0D
- */
+// 博实结UDP上行: 0x2929 | 主信令 | 包长(伪IP到0x0D) | 伪IP(4) | 数据 | 异或校验(0x2929到数据) | 0x0D
 public class BsjServerHandler extends SimpleChannelInboundHandler<DatagramPacket> {
     private Logger log = LoggerFactory.getLogger(BsjServerHandler.class);
     private BsjHandler bsjHandler;
@@ -62,10 +60,8 @@ public class BsjServerHandler extends SimpleChannelInboundHandler<DatagramPacket
         bsjHandler.handle(peer(ctx, packet.sender()), msg, packet);
     }
 
-    /**
-     * 伪IP还原卡号: 四字节最高位依次组成卡号第2、3位减30的值, 其余7位各为两位十进制数.
-     * 如 13512345678 -> 12.162.56.206
-     */
+    // 伪IP还原卡号: 四字节最高位依次组成卡号第2、3位减30的值, 其余7位各为两位十进制数.
+    // 如 13512345678 -> 12.162.56.206
     private String simNumber(byte[] ip) {
         StringBuilder sim = new StringBuilder();
         int high = 0;
@@ -76,11 +72,9 @@ public class BsjServerHandler extends SimpleChannelInboundHandler<DatagramPacket
         return "1" + (30 + high) + sim;
     }
 
-    /**
-     * 时间BCD6 | 纬度BCD4(dddmmmmm, 分*1000) | 经度BCD4 | 速度BCD2 | 方向BCD2 | 天线(bit7 GPS定位) | 状态(bit0 ACC, bit1定位)
-     * 0x80/0xD6其后可带一个基站; 0x8E其后为基站数+基站, WiFi数+WiFi(MAC6, 信号1).
-     * 基站: MCC2 | MNC1 | LAC2 | CI4 | 信号1
-     */
+    // 时间BCD6 | 纬度BCD4(dddmmmmm, 分*1000) | 经度BCD4 | 速度BCD2 | 方向BCD2 | 天线(bit7 GPS定位) | 状态(bit0 ACC, bit1定位)
+    // 0x80/0xD6其后可带一个基站; 0x8E其后为基站数+基站, WiFi数+WiFi(MAC6, 信号1).
+    // 基站: MCC2 | MNC1 | LAC2 | CI4 | 信号1
     private GpsInfo gpsInfo(ByteBuf in, boolean many) {
         GpsInfo info = new GpsInfo();
         info.setTime(bcd(in, 6));
@@ -137,9 +131,7 @@ public class BsjServerHandler extends SimpleChannelInboundHandler<DatagramPacket
         return Integer.parseInt(bcd.substring(0, 3)) + Integer.parseInt(bcd.substring(3)) / 1000.0 / 60;
     }
 
-    /**
-     * 共享UDP通道按发送方的视图: remoteAddress为发送方地址(在线管理按地址), close不关闭共享通道
-     */
+    // 共享UDP通道按发送方的视图: remoteAddress为发送方地址(在线管理按地址), close不关闭共享通道
     private static ChannelHandlerContext peer(ChannelHandlerContext ctx, InetSocketAddress sender) {
         Channel channel = ctx.channel();
         Channel peer = (Channel) Proxy.newProxyInstance(DatagramChannel.class.getClassLoader(), new Class[] {DatagramChannel.class},

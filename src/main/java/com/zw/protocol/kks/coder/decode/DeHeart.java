@@ -6,9 +6,7 @@ import com.zw.common.utils.CoderUtil;
 
 import io.netty.buffer.ByteBuf;
 
-/**
- * 心跳包: 终端信息 | 电压等级 | GSM信号强度 | 语言(2)
- */
+// 心跳包: 终端信息 | 电压等级 | GSM信号强度 | 语言(2)
 public class DeHeart extends AbstractDeCoder {
 
     public JSONObject decode(ByteBuf in) {

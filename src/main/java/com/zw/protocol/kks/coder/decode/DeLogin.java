@@ -7,9 +7,7 @@ import com.zw.common.utils.ConverUtil;
 
 import io.netty.buffer.ByteBuf;
 
-/**
- * 登录信息包: 终端ID(8字节BCD,IMEI前补0) [类型识别码(2) 时区语言(2)]
- */
+// 登录信息包: 终端ID(8字节BCD,IMEI前补0) [类型识别码(2) 时区语言(2)]
 public class DeLogin extends AbstractDeCoder {
 
     public JSONObject decode(ByteBuf in) {

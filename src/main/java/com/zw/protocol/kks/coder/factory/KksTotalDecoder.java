@@ -13,10 +13,8 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * 康凯斯分帧: 0x7878(1字节长度)/0x7979(2字节长度) | 长度 | 协议号 | 内容 | 序列号 | CRC-ITU | 0x0D0A,
- * 长度为协议号到CRC的字节数, CRC校验长度到序列号. 交给子类的是长度到序列号(不含CRC)的拷贝.
- */
+// 康凯斯分帧: 0x7878(1字节长度)/0x7979(2字节长度) | 长度 | 协议号 | 内容 | 序列号 | CRC-ITU | 0x0D0A,
+// 长度为协议号到CRC的字节数, CRC校验长度到序列号. 交给子类的是长度到序列号(不含CRC)的拷贝.
 public abstract class KksTotalDecoder extends ByteToMessageDecoder {
 
     private Logger log = LoggerFactory.getLogger(KksTotalDecoder.class);
@@ -63,9 +61,7 @@ public abstract class KksTotalDecoder extends ByteToMessageDecoder {
         }
     }
 
-    /**
-     * CRC-ITU (CRC-16/X-25)
-     */
+    // CRC-ITU (CRC-16/X-25)
     public static int crc(ByteBuf buf, int index, int length) {
         int crc = 0xFFFF;
         for (int i = index; i < index + length; i++) {

@@ -22,33 +22,25 @@ public class T808Decoder13 extends T808MsgDecoder {
 
     @Override
     protected AbstractDeCodeBody getBodyById(int msgId, ByteBuf in, DeCodeHead head, byte[] original, JttProtocolTypeEnum protocolType) {
-        AbstractDeCodeBody body;
         switch (msgId) {
             case 0x0002:
             case 0x0003:
             case 0x0004:
                 return null;
             case 0x0001:
-                body = new DeGeAck();
-                break;
+                return new DeGeAck().decode(in, head);
             case 0x0100:
-                body = new DeRegister();
-                break;
+                return new DeRegister().decode(in, head);
             case 0x0102:
-                body = new DeAuth();
-                break;
+                return new DeAuth().decode(in, head);
             case 0x0200:
             case 0x0201:
             case 0x0704:
-                body = new DeGpsInfo();
-                break;
+                return new DeGpsInfo().decode(in, head);
             case 0x0801:
-                body = new DeMultimedia();
-                break;
+                return new DeMultimedia().decode(in, head);
             default:
-                body = new DeRawBody();
-                break;
+                return new DeRawBody().decode(in, head);
         }
-        return body.decode(in, head);
     }
 }

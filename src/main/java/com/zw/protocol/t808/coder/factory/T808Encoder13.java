@@ -23,10 +23,6 @@ public class T808Encoder13 extends T808MsgEncoder {
         super(protocolType, deviceManager, recvFlag);
     }
 
-    public T808Encoder13(JttProtocolTypeEnum protocolType, DeviceManager deviceManager) {
-        this(protocolType, deviceManager, false);
-    }
-
     @Override
     protected T808EnCodeBody convertBodyById(Object body, Integer msgId, JttProtocolTypeEnum protocolType) {
         switch (msgId) {

@@ -29,9 +29,7 @@ public class T808MsgHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
-        if (msg instanceof T808Message) {
-            handler.handle(ctx, (T808Message) msg, protocolTitle);
-        }
+        handler.handle(ctx, (T808Message) msg, protocolTitle);
     }
 
     @Override

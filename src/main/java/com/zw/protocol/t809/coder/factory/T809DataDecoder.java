@@ -22,9 +22,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * 809解码：找0x5B…0x5D，反转义，CRC校验，解析数据头和数据体
- */
+// 809解码：找0x5B…0x5D，反转义，CRC校验，解析数据头和数据体
 public class T809DataDecoder extends ByteToMessageDecoder {
     private static final Logger log = LoggerFactory.getLogger(T809DataDecoder.class);
 
@@ -75,16 +73,11 @@ public class T809DataDecoder extends ByteToMessageDecoder {
 
     private T809Message decodeMessage(ByteBuf data, boolean v2019) {
         T809MsgHead head = new T809MsgHead();
-        head.setMsgLength(data.readInt());
+        data.skipBytes(4); //数据长度
         head.setMsgSN(data.readInt());
         head.setMsgID(data.readUnsignedShort());
         head.setMsgGNSSCenterID(data.readInt());
-        head.setVersionFlag(data.readUnsignedByte() + "." + data.readUnsignedByte() + "." + data.readUnsignedByte());
-        head.setEncryptFlag((int) data.readUnsignedByte());
-        head.setEncryptKey(data.readUnsignedInt());
-        if (v2019) {
-            head.setTime(data.readLong());
-        }
+        data.skipBytes(v2019 ? 16 : 8); //版本号、加密标识、密钥, 2019版另有时间戳
         T809Message message = new T809Message();
         message.setMsgHead(head);
         message.setMsgBody(decodeBody(head.getMsgID(), data, v2019));
@@ -94,7 +87,6 @@ public class T809DataDecoder extends ByteToMessageDecoder {
     private Object decodeBody(int msgId, ByteBuf buf, boolean v2019) {
         switch (msgId) {
             case 0x1001: //登录请求
-            case 0x1003: //注销请求
                 JSONObject login = new JSONObject();
                 login.put("userId", buf.readUnsignedInt());
                 login.put("password", readString(buf, 8));

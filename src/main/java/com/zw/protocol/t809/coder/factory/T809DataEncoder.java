@@ -16,9 +16,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Objects;
 
-/**
- * 809编码：数据头+数据体+CRC，转义后加0x5B/0x5D
- */
+// 809编码：数据头+数据体+CRC，转义后加0x5B/0x5D
 public class T809DataEncoder extends MessageToByteEncoder<T809Message> {
 
     static final Charset GBK = Charset.forName("GBK");
@@ -87,7 +85,7 @@ public class T809DataEncoder extends MessageToByteEncoder<T809Message> {
         }
     }
 
-    /** CRC-16/CCITT(初值0xFFFF，多项式0x1021) */
+    // CRC-16/CCITT(初值0xFFFF，多项式0x1021)
     static int crc(ByteBuf buf) {
         int crc = 0xFFFF;
         for (int i = buf.readerIndex(); i < buf.writerIndex(); i++) {

@@ -14,9 +14,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * 809下级平台链路处理
- */
+// 809下级平台链路处理
 public class T809ServerHandler extends SimpleChannelInboundHandler<T809Message> {
     private static final Logger log = LoggerFactory.getLogger(T809ServerHandler.class);
 

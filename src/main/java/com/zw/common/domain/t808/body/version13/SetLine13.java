@@ -10,9 +10,6 @@ public class SetLine13 {
     private Integer lineParam;
     private String startTime;
     private String endTime;
-    private Integer maxSpeed;
-    private Integer overSpeedTime;
-    private Integer nightMaxSpeed;
     private List<LinePoint> points;
 
     @Data
