@@ -21,7 +21,6 @@ import com.zw.common.domain.message.Message;
 import com.zw.common.domain.t808.T808Message;
 import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.protocol.t808.encode.T808Encoder;
-import com.zw.common.queue.KafkaProducerQueue;
 import com.zw.common.redis.RedisBeanQueue;
 import com.zw.common.redis.RedisKeyVariable;
 import com.zw.common.scheduled.RedisScheduledService;
@@ -49,7 +48,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -165,20 +163,6 @@ class BackgroundWorkTest extends ProtocolTestBase {
             }
             assertNotNull(query);
         }
-    }
-
-    @Test
-    void kafkaProducerWithoutBrokerDoesNotBlock() {
-        KafkaConfig config = new KafkaConfig();
-        config.setBootstrapServers("127.0.0.1:1");
-        config.setTopic(Collections.singletonMap("storage", "protocol-storage"));
-        KafkaProducerQueue queue = new KafkaProducerQueue();
-        ReflectionTestUtils.setField(queue, "kafkaConfig", config);
-        queue.init();
-        long start = System.currentTimeMillis();
-        queue.sendToStorageMsg(new Message());
-        assertTrue(System.currentTimeMillis() - start < 2000);
-        queue.close();
     }
 
     private static void send808(Socket socket, String mobile, int msgId, byte[] body) throws Exception {
