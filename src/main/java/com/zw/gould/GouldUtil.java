@@ -83,7 +83,12 @@ public class GouldUtil {
         }
         if (Objects.nonNull(gpsInfo.getWifisData())) {
             gpsInfo.getWifisData().stream().flatMap(data -> data.getWiFiMsg().stream())
-                    .forEach(msg -> wifiInfos.add(JSON.parseObject(JSON.toJSONString(msg), WifiInfo.class)));
+                    .forEach(msg -> {
+                        WifiInfo wifi = new WifiInfo();
+                        wifi.setMac(msg.getMac());
+                        wifi.setRssi(msg.getRssi());
+                        wifiInfos.add(wifi);
+                    });
         }
         if (lbsInfos.isEmpty() && wifiInfos.isEmpty()) {
             return;

@@ -1,5 +1,8 @@
 package com.zw.common.protocol.t808.decode;
 
+import com.zw.common.utils.CoderUtil;
+import com.zw.common.utils.ConverUtil;
+
 import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.Charset;
@@ -29,10 +32,6 @@ public abstract class AbstractDeCodeBody {
     }
 
     protected static String readBcd(ByteBuf in, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < len; i++) {
-            sb.append(String.format("%02x", in.readUnsignedByte()));
-        }
-        return sb.toString();
+        return ConverUtil.getHexBytes(CoderUtil.getBytes(in, len));
     }
 }
