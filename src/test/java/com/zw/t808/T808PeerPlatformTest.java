@@ -66,7 +66,9 @@ class T808PeerPlatformTest extends ProtocolTestBase {
     void allowListAndBoundAndUnboundDevices() throws Exception {
         String bound = "14490900001";
         String unbound = "14490900002";
+        String second = "14490900005";
         bind(bound);
+        bind(second);
         try (Socket web = webClient("peer-web-1")) {
             allow(web, 8362);
             try (Socket refused = peer("127.0.0.2")) {
@@ -75,6 +77,11 @@ class T808PeerPlatformTest extends ProtocolTestBase {
             try (Socket peer = peer("127.0.0.1")) {
                 assertEquals(0, request(peer, bound, 0x0100, register()).getByte(2));
                 assertNotNull(deviceManager.getOnlineDeviecByIdentAndType(bound, "5"));
+                // each bound device on the one link authenticates
+                assertEquals(0, request(peer, second, 0x0100, register()).getByte(2));
+                for (String mobile : new String[] {bound, second}) {
+                    assertEquals(0, request(peer, mobile, 0x0102, mobile.getBytes()).getByte(4));
+                }
                 ByteBuf ack = request(peer, bound, 0x0200, position());
                 assertEquals(0x0200, ack.getUnsignedShort(2));
                 assertEquals(0, ack.getByte(4));

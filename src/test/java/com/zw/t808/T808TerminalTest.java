@@ -71,7 +71,12 @@ class T808TerminalTest extends ProtocolTestBase {
             assertEquals(-1, t.in().read());
         }
         assertNull(deviceManager.getOnlineDeviecByIdentAndType("14480800001", "1"));
-        assertNotNull(kafkaValue(instruct, "14480800001", 10000));
+        // the register frame of a terminal not yet online is recorded with the head's mobile and type
+        assertNotNull(kafkaValue(instruct, "\"msgId\":256,\"msgSn\":1,\"onlineNum\":\"14480800001\",\"protocol\":1", 10000));
+        Thread.sleep(500);
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            assertNull(jedis.get("mon-14480800001-vehiclestatus"));
+        }
         bind("14480800019", JttProtocolTypeEnum.BASE_2019);
         try (Terminal t = new Terminal(6995, "14480800019", JttProtocolTypeEnum.BASE_2019)) {
             t.online();
@@ -178,7 +183,6 @@ class T808TerminalTest extends ProtocolTestBase {
             assertEquals(1, reissue.readByte());
             assertEquals(2, reissue.readUnsignedShort());
             t.write(t.frame(0x0900, new byte[] {3, 4}, 3, 2));
-            t.write(t.frame(0x0900, new byte[] {5, 6}, 3, 3));
             assertEquals(0x0900, t.read(0x8001).getUnsignedShort(2));
             byte[] joined = readWeb(web, 2304).getJSONObject("data").getBytes("msgBody");
             assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, joined);

@@ -113,12 +113,16 @@ public class T808MessageUtil {
         return head.getMobile();
     }
 
-    // 终端鉴权: 鉴权码正确则上线并应答0，否则应答1(isClose时关闭通道)；同一通道已鉴权的(第三方接入)不再校验鉴权码
+    // 终端鉴权: 鉴权码正确则上线并应答0，否则应答1(isClose时关闭通道)；同一通道已鉴权上线的(第三方接入)直接应答0
     public OnlineDevice authDevice(ChannelHandlerContext ctx, T808Message msg, OnlineDevice device, boolean isClose) {
         T808MsgHead head = msg.getMsgHead();
         Channel channel = ctx.channel();
         boolean authed = Objects.nonNull(device) && device.isAuth() && device.getChannel() == channel;
-        if (!authed && !Objects.equals(msg.getMsgBody(), authCode(head))) {
+        if (authed) {
+            T808Util.commonAck(channel, head, 0);
+            return device;
+        }
+        if (!Objects.equals(msg.getMsgBody(), authCode(head))) {
             log.info("终端鉴权:{}|{},鉴权码错误:{}", head.getMobile(), head.getDeviceType(), msg.getMsgBody());
             return authFail(channel, head, isClose);
         }
@@ -144,11 +148,12 @@ public class T808MessageUtil {
         return null;
     }
 
-    // 终端注销: 应答后下线
+    // 终端注销: 应答后下线(不再记心跳)
     public void logout(Channel channel, OnlineDevice device, T808Message msg, boolean isClose) {
         T808Util.commonAck(channel, msg.getMsgHead(), 0);
         if (Objects.nonNull(device)) {
             deviceManager.removeCache(device);
+            device.setAuth(false);
         }
         if (isClose) {
             channel.close();

@@ -71,8 +71,8 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
             // 校验包长度
             if (!head.isValidity()) {
-                // The device has not been looked up yet, so this report uses a placeholder that
-                // carries only the SIM number.
+                // The device has not been looked up yet, so this report uses a placeholder built
+                // from the head.
                 messageToSocket(device, head, "消息长度异常", original);
                 return null;
             }
@@ -124,14 +124,16 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
     }
 
     /**
-     * A null device is replaced by a placeholder keyed by SIM number, so the web socket push and
-     * the saved record still have an identifier.
+     * A null device is replaced by a placeholder carrying the head's mobile and device type, so the
+     * web socket push and the saved record still have an identifier.
      */
     private void messageToSocket(OnlineDevice device, T808MsgHead head, String errMsg, byte[] original) {
         if (Objects.isNull(device)) {
             device = new OnlineDevice();
             device.setDeviceNumber("");
             device.setSimcardNumber(head.getMobile());
+            device.setIdentification(head.getMobile());
+            device.setDeviceType(head.getDeviceType());
             device.setMonitorName("");
         }
         //将当前的device和比对结果返回给webSocket
@@ -161,8 +163,8 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
      */
     private AbstractDeCodeBody getBodyBySub(ByteBuf in, DeCodeHead head, Channel channel) {
         // The key groups sub-packages by mobile, device type, message ID and package sum. The
-        // first packet seen for a key creates the entry, whatever its number. Completion is only
-        // checked when packet number packageSum arrives for an existing entry.
+        // first packet seen for a key creates the entry, whatever its number. Completion is
+        // checked when packet number packageSum arrives, or any packet that leaves none missing.
         ByteBuf temp = null;
         byte[] original = null;
         ByteBuf bodyBuf = null;
@@ -181,12 +183,11 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
                 subPackageDataManager.put(packageKey.toString(), data, packageNo, head.getMsgSN());
                 return null;
             }
-            if (packageSum != packageNo) {
-                data.addT808(in, head);
+            data.addT808(in, head);
+            if (packageSum != packageNo && !data.getReissueIds().isEmpty()) {
                 return null;
             }
             //获取完整的包
-            data.addT808(in, head);
             // A non-null buffer means reassembly succeeded. Otherwise the missing packages are
             // requested below.
             bodyBuf = data.getBuff();
