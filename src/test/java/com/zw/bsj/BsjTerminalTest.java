@@ -70,16 +70,19 @@ class BsjTerminalTest extends ProtocolTestBase {
             assertEquals(60.0, body.getDoubleValue("gpsSpeed"), 1e-6);
             assertNotNull(DeviceBinding.redisStatus(id));
 
-            // no GPS fix: the cell is located through the AMap stand-in
+            // no GPS fix: the cell (0x80 its one cell, 0x8E a cell list) is located through the AMap stand-in
             byte[] unfixed = Arrays.copyOf(FIXED, FIXED.length + 12);
             unfixed[18] = 0;
             System.arraycopy(new byte[] {1, 0x01, (byte) 0xCC, 0, 0x25, 0x30, 0, 0, 0x0E, 0x57, 40, 0}, 0, unfixed, 20, 12);
-            byte[] lbs = packet(0x8E, ip, unfixed);
-            assertArrayEquals(ack(lbs[lbs.length - 2], 0x8E, 0), exchange(udp, lbs));
-            body = readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody");
-            assertEquals(22.5436, body.getDoubleValue("latitude"), 1e-6);
-            assertEquals(113.9423, body.getDoubleValue("longitude"), 1e-6);
-            assertEquals(2, body.getIntValue("locationType"));
+            byte[] single = Arrays.copyOf(unfixed, 30);
+            System.arraycopy(unfixed, 21, single, 20, 10);
+            for (byte[] lbs : new byte[][] {packet(0x80, ip, single), packet(0x8E, ip, unfixed)}) {
+                assertArrayEquals(ack(lbs[lbs.length - 2], lbs[2] & 0xFF, 0), exchange(udp, lbs));
+                body = readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody");
+                assertEquals(22.5436, body.getDoubleValue("latitude"), 1e-6);
+                assertEquals(113.9423, body.getDoubleValue("longitude"), 1e-6);
+                assertEquals(2, body.getIntValue("locationType"));
+            }
 
             byte[] answer = packet(0x85, ip, new byte[] {0x31});
             assertArrayEquals(ack(answer[answer.length - 2], 0x85, 0x31), exchange(udp, answer));

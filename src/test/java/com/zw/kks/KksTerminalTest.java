@@ -86,6 +86,8 @@ class KksTerminalTest extends ProtocolTestBase {
                     assertEquals(104.5, body.getDoubleValue("originalLongitude"), 1e-6);
                     assertEquals(60.0, body.getDoubleValue("gpsSpeed"), 1e-6);
                     assertEquals(0, body.getLongValue("alarm"));
+                    assertEquals(2, body.getLongValue("status") & 0xF); // positioned, north, east
+                    assertEquals(5, body.getIntValue("satellitesNumber"));
                     assertNotNull(DeviceBinding.redisStatus(id));
 
                     // fence alarm packet with SOS: answered and a position carrying the emergency alarm bit

@@ -111,8 +111,8 @@ public class BsjHandler {
 	private JSONObject lbsWifiToPosition(OnlineDevice device, GpsInfo info) {
 		List<LbsInfo> lbsInfos = new ArrayList<>();
 		List<WifiInfo> wifiInfos = new ArrayList<>();
-		List<LbsMsg> lbsMsgs = info.getManyLBS();
 		List<LbsMsg> singLbs = info.getSingleLBS();
+		List<LbsMsg> lbsMsgs = CollectionUtils.isEmpty(info.getManyLBS()) ? singLbs : info.getManyLBS();
 		List<WiFiMsg> wiFiMsgs = info.getWifis();
 		int signal = 0;
 

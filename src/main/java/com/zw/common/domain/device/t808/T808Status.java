@@ -9,7 +9,10 @@ public class T808Status {
     private long latitude;
     private long longitude;
 
+    /**
+     * latitude 为 1 表示北纬，808 状态位 2 为 1 表示南纬
+     */
     public long getStatus() {
-        return acc | location << 1 | latitude << 2 | longitude << 3;
+        return acc | location << 1 | (latitude ^ 1) << 2 | longitude << 3;
     }
 }

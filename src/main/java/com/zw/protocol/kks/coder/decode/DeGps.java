@@ -30,7 +30,7 @@ public class DeGps extends AbstractDeCoder {
     public KksGpsInfo decode(ByteBuf in) throws ParseException {
         KksGpsInfo info = new KksGpsInfo();
         info.setTime(getTime(in));//时间
-        info.setSatelliteNumber(CoderUtil.getByte(in));//卫星数
+        info.setSatelliteNumber(CoderUtil.getByte(in) & 0x0F);//低4位为卫星数
         long latitude = CoderUtil.getInt(in);//纬度，原始纬度
         long longitude = CoderUtil.getInt(in);//经度
         //加密前的精度值 转换
