@@ -110,6 +110,7 @@ class T809PlatformTest extends ProtocolTestBase {
         Consumer<String, String> storage = kafkaConsumer("protocol-storage");
         try (Socket web = webClient("t809-web"); Socket platform = login(7011, CENTER, false, 1011, "pwd2011")) {
             sendWeb(web, 3080, JSONArray.parseArray("[\"1_t809-dev-2\",\"1_t809-dev-3\"]"));
+            Thread.sleep(300);
             send(platform, 0x1200, CENTER, false, vehicle("京A80902", 0x1202, gps(116.397128, 39.916527, 60)));
             JSONObject push = readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody");
             assertEquals(39.916527, push.getDoubleValue("latitude"), 1e-6);
