@@ -108,11 +108,10 @@ public class BsjHandler {
 		channel.writeAndFlush(new DatagramPacket(new BsjEncoder().encode(ack), (InetSocketAddress) packet.sender()));
 	}
 
-	private JSONObject lbsWifiToPosition(OnlineDevice device, GpsInfo info) {
+	private JSONObject lbsWifiToPosition(OnlineDevice device, GpsInfo info, List<LbsMsg> lbsMsgs) {
 		List<LbsInfo> lbsInfos = new ArrayList<>();
 		List<WifiInfo> wifiInfos = new ArrayList<>();
 		List<LbsMsg> singLbs = info.getSingleLBS();
-		List<LbsMsg> lbsMsgs = CollectionUtils.isEmpty(info.getManyLBS()) ? singLbs : info.getManyLBS();
 		List<WiFiMsg> wiFiMsgs = info.getWifis();
 		int signal = 0;
 
@@ -191,7 +190,7 @@ public class BsjHandler {
 				lbsMsgs = info.getSingleLBS();
 			}
 			if (lbsMsgs != null) {//If the base station is present, LBS or WiFi calibration is needed
-				JSONObject json = this.lbsWifiToPosition(device, info);
+				JSONObject json = this.lbsWifiToPosition(device, info, lbsMsgs);
 				if (Objects.nonNull(json) && json.containsKey("latitude")) {
 					Double latitude = json.getDouble("latitude");
 					Double longitude = json.getDouble("longitude");
