@@ -1,10 +1,17 @@
 package com.zw;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -88,5 +95,18 @@ public abstract class ProtocolTestBase {
             }
         }
         return null;
+    }
+
+    /** Reads the next 808 frame, unescaped, from its head to its end flag. */
+    protected static ByteBuf read808Frame(InputStream in) throws Exception {
+        for (int b = in.read(); b != 0x7E; b = in.read()) {
+            assertTrue(b >= 0, "link closed");
+        }
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (int b = in.read(); b != 0x7E; b = in.read()) {
+            frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
+        }
+        frame.write(0x7E);
+        return Unpooled.wrappedBuffer(frame.toByteArray());
     }
 }

@@ -20,8 +20,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
@@ -153,16 +151,8 @@ class F3TerminalTest extends ProtocolTestBase {
 
         /** reads frames until one has the id; returns its body followed by check code and end flag */
         ByteBuf read(int msgId) throws Exception {
-            InputStream in = socket.getInputStream();
             while (true) {
-                while (in.read() != 0x7E) {
-                }
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int b = in.read(); b != 0x7E; b = in.read()) {
-                    frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
-                }
-                frame.write(0x7E);
-                ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
+                ByteBuf buf = read808Frame(socket.getInputStream());
                 head = new DeCodeHead(buf, F3);
                 if (head.getMsgID() == msgId) {
                     return buf.slice();

@@ -3,7 +3,6 @@ package com.zw.t808;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.github.benmanes.caffeine.cache.LoadingCache;
@@ -21,8 +20,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -188,17 +185,8 @@ class T808PeerPlatformTest extends ProtocolTestBase {
         h.setMsgSN(msgId);
         h.setProtocolType(JttProtocolTypeEnum.RECV_2013);
         peer.getOutputStream().write(ByteBufUtil.getBytes(T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(h), Unpooled.wrappedBuffer(body))));
-        InputStream in = peer.getInputStream();
         while (true) {
-            for (int b = in.read(); b != 0x7E; b = in.read()) {
-                assertTrue(b >= 0, "link closed");
-            }
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            for (int b = in.read(); b != 0x7E; b = in.read()) {
-                frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
-            }
-            frame.write(0x7E);
-            ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
+            ByteBuf buf = read808Frame(peer.getInputStream());
             DeCodeHead head = new DeCodeHead(buf, JttProtocolTypeEnum.RECV_2013);
             if (head.getMsgID() == (msgId == 0x0100 ? 0x8100 : 0x8001) && mobile.equals(head.getMobile())) {
                 return buf.slice();

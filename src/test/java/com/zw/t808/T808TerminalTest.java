@@ -22,7 +22,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -317,15 +316,7 @@ class T808TerminalTest extends ProtocolTestBase {
         // reads frames until one has the id; returns its body followed by check code and end flag
         ByteBuf read(int msgId) throws Exception {
             while (true) {
-                InputStream in = in();
-                while (in.read() != 0x7E) {
-                }
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int b = in.read(); b != 0x7E; b = in.read()) {
-                    frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
-                }
-                frame.write(0x7E);
-                ByteBuf buf = Unpooled.wrappedBuffer(frame.toByteArray());
+                ByteBuf buf = read808Frame(in());
                 head = new DeCodeHead(buf, type);
                 assertEquals(mobile, head.getMobile());
                 if (head.getMsgID() == msgId) {

@@ -38,8 +38,6 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -176,17 +174,10 @@ class BackgroundWorkTest extends ProtocolTestBase {
 
     // unescaped frame (head + body) of the first frame with the id
     private static byte[] read808(Socket socket, int msgId) throws Exception {
-        InputStream in = socket.getInputStream();
         while (true) {
-            while (in.read() != 0x7E) {
-            }
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            for (int b = in.read(); b != 0x7E; b = in.read()) {
-                frame.write(b == 0x7D ? (in.read() == 0x02 ? 0x7E : 0x7D) : b);
-            }
-            byte[] bytes = frame.toByteArray();
+            byte[] bytes = ByteBufUtil.getBytes(read808Frame(socket.getInputStream()));
             if (((bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF) == msgId) {
-                return Arrays.copyOf(bytes, bytes.length - 1);
+                return Arrays.copyOf(bytes, bytes.length - 2);
             }
         }
     }
