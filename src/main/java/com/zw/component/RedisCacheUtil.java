@@ -23,7 +23,6 @@ import com.zw.pcommon.ClientVehicleInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -399,9 +398,10 @@ public class RedisCacheUtil {
     private Map<String, String> createNullT08Message(String key) {
         // Loader for the cache. It reads the hash from database 5, and both an absent and an empty
         // hash become a map holding only the sentinel, so the loader never returns null.
-        Map<String, String> map = redisHelper.getHashAllValues(key, 5);
-        if (Objects.isNull(map)) {
-            map = new HashMap<>();
+        Map<String, String> map = new ConcurrentHashMap<>();
+        Map<String, String> stored = redisHelper.getHashAllValues(key, 5);
+        if (Objects.nonNull(stored)) {
+            map.putAll(stored);
         }
         if (map.isEmpty()) {
             map.put(NO_WAIT_SEND_MESSAGE, NO_WAIT_SEND_MESSAGE);

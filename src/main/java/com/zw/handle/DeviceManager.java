@@ -256,6 +256,9 @@ public class DeviceManager extends AbstractManager {
         device.setMonitorName(monitorInfo.getMonitorName());
         device.setSimcardNumber(monitorInfo.getSimcardNumber());
         device.setDeviceNumber(monitorInfo.getDeviceNumber());
+        if (Objects.nonNull(device.getDeviceId()) && !Objects.equals(device.getDeviceId(), monitorInfo.getDeviceId())) {
+            DEVICE_ONLINE_KEY_CACHE.invalidate(device.getDeviceId());
+        }
         device.setDeviceId(monitorInfo.getDeviceId());
 
         // The device is stored again under the same online key and re-linked by deviceId, because
@@ -698,7 +701,7 @@ public class DeviceManager extends AbstractManager {
     }
 
     public void invalidateOnlineDeviecByIdentAndType(String identification, String deviceType) {
-        invalidateOnlineDeviecByOnlneKey(String.format(ONLINE_KEY, identification, deviceType));
+        invalidateOnlineDeviecByOnlneKey(String.format(ONLINE_KEY, getMobileByYuTong(deviceType, identification), deviceType));
 
     }
 

@@ -46,15 +46,15 @@ public class T809FeginQueue extends AbstractManager{
 			}
 			
 			int queueSize = queue.size();
+			queue.put(msg);
 			// The alarm is pushed on every send while more than alarmCount (1000) messages wait.
 			if(queueSize > alarmCount) {				
 				String conunt = "已堆积待("+queueSize+")转发809数据，疑是(f3-eureka-server)项目异常，建议重启后观察";		
 				DevopsAlarmInfo alarmInfo = new DevopsAlarmInfo(conunt, DevopsConstant.WAIT_DATA_ALARM);
 				devOpsUtil.pushAlarmInfo(alarmInfo, "T809_fegin_queue");
 			}
-			
-			queue.put(msg);
 		} catch (Exception e) {
+			log.error("809转发数据入队异常:{}", e.getMessage(), e);
 		}
 	}
 	@Override

@@ -58,15 +58,13 @@ public class SystemScheduledService {
 	 */
 	@Scheduled(cron="0 0 4 * * ?")
 	public void clearManager(){
-		try {
-			// The first manager that throws ends the loop, and the rest are not cleared in this
-			// run.
-			List<AbstractManager> abstractManagers = ManagerList.getInstance().getAbstractManagers();
-			for(AbstractManager abstractManager:abstractManagers){
+		List<AbstractManager> abstractManagers = ManagerList.getInstance().getAbstractManagers();
+		for(AbstractManager abstractManager:abstractManagers){
+			try {
 				abstractManager.cacheUselessClear();
+			} catch (Exception e) {
+				log.error("清理缓存异常：{}", e.getMessage(), e);
 			}
-		} catch (Exception e) {
-
 		}
 	}
 	/**
@@ -78,7 +76,7 @@ public class SystemScheduledService {
 		try {
 			registerManager.clearUnregisteredDevice();
 		} catch (Exception e) {
-
+			log.error("清理未注册设备异常：{}", e.getMessage(), e);
 		}
 	}
 	/**

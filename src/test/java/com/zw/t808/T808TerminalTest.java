@@ -185,6 +185,19 @@ class T808TerminalTest extends ProtocolTestBase {
             assertEquals(0x0900, t.read(0x8001).getUnsignedShort(2));
             byte[] joined = readWeb(web, 2304).getJSONObject("data").getBytes("msgBody");
             assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, joined);
+            // a head flagged as split that ends at its serial is dropped; the link stays
+            byte[] cut = t.frame(0x0002, new byte[0], 0, 0);
+            cut[3] = 0x20;
+            cut[cut.length - 2] ^= 0x20;
+            t.write(cut);
+            t.send(0x0002, new byte[0]);
+            while (t.read(0x8001).getUnsignedShort(2) != 0x0002) {
+            }
+            // packages 2 and 3 with serials 0 and 1: package 1's serial wraps to 65535
+            t.sn = -1;
+            t.write(t.frame(0x0900, new byte[] {3, 4}, 3, 2));
+            t.write(t.frame(0x0900, new byte[] {5, 6}, 3, 3));
+            assertEquals(65535, t.read(0x8003).readUnsignedShort());
         }
     }
 

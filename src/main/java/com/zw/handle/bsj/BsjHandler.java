@@ -115,7 +115,7 @@ public class BsjHandler {
 		List<WiFiMsg> wiFiMsgs = info.getWifis();
 		int signal = 0;
 
-		if (null != singLbs && signal <= singLbs.get(0).getRSSI()) {
+		if (null != singLbs && !singLbs.isEmpty() && signal <= singLbs.get(0).getRSSI()) {
 			signal = singLbs.get(0).getRSSI();
 			info.setSignalStrength(signal);
 		}

@@ -14,7 +14,6 @@ import com.zw.handle.RegisterManager;
 import io.netty.channel.Channel;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -88,7 +87,7 @@ public class T808ForwardedClientManager extends AbstractManager {
      * Registers the platform and records its IP, then subscribes it to every SIM number the DAO
      * returns for its id. Adding the same platform again does not list its id twice under the IP.
      */
-    public void addThridPlatMap(ThirdPlatForm platForm) {
+    public synchronized void addThridPlatMap(ThirdPlatForm platForm) {
         thridPlatMap.put(platForm.getId(), platForm);
         List<String> stringList = new ArrayList<>();
         if (addressMap.containsKey(platForm.getPlatformIp())) {
@@ -107,7 +106,7 @@ public class T808ForwardedClientManager extends AbstractManager {
      * Unknown ids are ignored. The IP entry is dropped when its last platform id goes, and the
      * platform is then unsubscribed from every device.
      */
-    public void removeThridPlatMap(String plateId) {
+    public synchronized void removeThridPlatMap(String plateId) {
         if (thridPlatMap.isEmpty()) {
             return;
         }
@@ -131,13 +130,13 @@ public class T808ForwardedClientManager extends AbstractManager {
     }
 
     /**
-     * The per-device values are plain HashSets, so all subscription changes go through these
-     * synchronized methods.
+     * The per-device values are concurrent sets, so sendMsg can read them while these
+     * synchronized methods change them.
      */
     public synchronized void subscribe(String id, List<String> deviceNumbers) {
         Set<String> thrid = null;
         for (String identification : deviceNumbers) {
-            thrid = new HashSet<>();
+            thrid = ConcurrentHashMap.newKeySet();
             if (subscribeThridMap.containsKey(identification)) {
                 thrid = subscribeThridMap.get(identification);
             }

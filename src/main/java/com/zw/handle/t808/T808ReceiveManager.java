@@ -24,13 +24,13 @@ public class T808ReceiveManager extends AbstractManager {
      * This allow list is what checkPeerPlatform reads. It is kept apart from PEER_PLATFROM, so an
      * IP can be allowed while it has no open channels.
      */
-    private static Set<String> ALLOW_HOSTS = new HashSet<>();
+    private static Set<String> ALLOW_HOSTS = ConcurrentHashMap.newKeySet();
 
     public static void addPeerPlatform(String ip) {
         ALLOW_HOSTS.add(ip);
     }
 
-    public static void addPeerPlatform(Channel channel) {
+    public synchronized static void addPeerPlatform(Channel channel) {
         String ip = MsgUtil.getIpByChannel(channel);
         Set<Channel> channelSet = new HashSet<>();
         if (PEER_PLATFROM.containsKey(ip)) {
@@ -44,7 +44,7 @@ public class T808ReceiveManager extends AbstractManager {
      * Revokes the IP and closes every channel open from it. The map entry is removed before the
      * channels are closed.
      */
-    public static void removePeerPlatform(String ip) {
+    public synchronized static void removePeerPlatform(String ip) {
         ALLOW_HOSTS.remove(ip);
         Set<Channel> channelSet = PEER_PLATFROM.get(ip);
         PEER_PLATFROM.remove(ip);

@@ -149,24 +149,24 @@ public class T809Manager extends AbstractManager {
 
     public void initT809Data() {
         try {
-            // Any failure is swallowed, leaving the maps as far as init got.
+            // The queries run before the maps are replaced, so a failed reload keeps the old maps.
             this.init();
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            log.error("加载809转发平台数据异常:{}", e.getMessage(), e);
         }
     }
 
     @PostConstruct
     public void init() throws Exception {
+        List<T809PlatformParam> platformParamList = t809SettingDao.getPlatFrom(null, 1);
+        List<Map<String, Object>> platToVechicles = t809SettingDao.getPlatToVechicle(null);
         subscribeMap = new ConcurrentHashMap<>();
         platFormMap = new ConcurrentHashMap<>();
-        List<T809PlatformParam> platformParamList = t809SettingDao.getPlatFrom(null, 1);
         // Capacity falls back to 5 when no platform rows exist.
         platFormMap = new ConcurrentHashMap<>(platformParamList.size() == 0 ? 5 : platformParamList.size());
         for (T809PlatformParam param : platformParamList) {
             platFormMap.put(param.getId(), param);
         }
-        List<Map<String, Object>> platToVechicles = t809SettingDao.getPlatToVechicle(null);
         subscribeMap = new ConcurrentHashMap<>(platToVechicles.size() == 0 ? 15 : platToVechicles.size());
         for (Map<String, Object> map : platToVechicles) {
             // Rows without simcard_number are skipped. A missing setting_id becomes the string
@@ -178,10 +178,10 @@ public class T809Manager extends AbstractManager {
         }
     }
 
-    public void subscribe(final String deviceNumber, final String setingId) {
+    public synchronized void subscribe(final String deviceNumber, final String setingId) {
         Set<String> set = subscribeMap.get(deviceNumber);
         if (set == null) {
-            set = new HashSet<>();
+            set = ConcurrentHashMap.newKeySet();
             subscribeMap.put(deviceNumber, set);
         }
         set.add(setingId);
@@ -190,15 +190,15 @@ public class T809Manager extends AbstractManager {
     /**
      * 车辆订阅809转发平台
      */
-    public void subscribe(final T809ThirdPlatFormSubscribe subscribe) {
+    public synchronized void subscribe(final T809ThirdPlatFormSubscribe subscribe) {
         // An existing set is changed in place. A new set is stored only by the put below.
-        Set<String> set = subscribeMap.getOrDefault(subscribe.getIdentification(), new HashSet<>());
+        Set<String> set = subscribeMap.getOrDefault(subscribe.getIdentification(), ConcurrentHashMap.newKeySet());
         set.addAll(subscribe.getSettingIds());
         subscribeMap.put(subscribe.getIdentification(), set);
         log.info("{}订阅809转发绑定信息:{}", subscribe.getIdentification(), JSON.toJSONString(set));
     }
 
-    public void removeSubscribe(final T809ThirdPlatFormSubscribe subscribe) {
+    public synchronized void removeSubscribe(final T809ThirdPlatFormSubscribe subscribe) {
         Set<String> set = subscribeMap.getOrDefault(subscribe.getIdentification(), new HashSet<>());
         set.removeAll(subscribe.getSettingIds());
         // Entries are dropped once empty, so getOnlineCount counts only identifications with at

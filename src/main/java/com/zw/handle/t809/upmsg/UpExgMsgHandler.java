@@ -84,7 +84,7 @@ public class UpExgMsgHandler {
                 loaction.append(mainVehicleInfo.getVehicleNo()).append("|");
                 loaction.append(mainVehicleInfo.getVehicleColor()).append("|");
                 // Without GPS data only plate and colour are logged, and the line ends with "|".
-                if (Objects.nonNull(locationUtil.getGpsInfo())) {
+                if (Objects.nonNull(locationUtil) && Objects.nonNull(locationUtil.getGpsInfo())) {
                     loaction.append(locationUtil.getGpsInfo().getLongitude()).append("|");
                     loaction.append(locationUtil.getGpsInfo().getLatitude()).append("|");
                     loaction.append(locationUtil.getGpsInfo().getStatus()).append("|");
@@ -97,7 +97,9 @@ public class UpExgMsgHandler {
                 StringBuilder reLoaction = new StringBuilder();
                 reLoaction.append(mainVehicleInfo.getVehicleNo()).append("|");
                 reLoaction.append(mainVehicleInfo.getVehicleColor()).append("|");
-                reLoaction.append(reGpsInfo.getGnssCnt());
+                if (Objects.nonNull(reGpsInfo)) {
+                    reLoaction.append(reGpsInfo.getGnssCnt());
+                }
                 logger.info("{}->{};message:{}", logHead, dataType, reLoaction.toString());
                 break;
             default://其他类型输出整个消息体

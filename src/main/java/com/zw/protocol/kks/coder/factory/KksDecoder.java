@@ -46,6 +46,7 @@ public class KksDecoder extends KksTotalDecoder{
         //校验长度的正确性
         if (!validation(in,lenType)) {
             log.debug("{}-[{}]消息长度不匹配，此条消息将被舍弃", msgType, ctx.channel().remoteAddress().toString());
+            in.release();
             return null;
         }
 
@@ -60,6 +61,7 @@ public class KksDecoder extends KksTotalDecoder{
         if (msgId.intValue() != 1 && !deviceManager.checkChanel(ctx.channel())) {
             log.debug("{}-非法连接的非法消息，不予处理，并断开连接", msgType);
             ctx.channel().close();
+            in.release();
             return null;
         }
         if(device != null){

@@ -103,17 +103,17 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
             return msg;
         } catch (NegativeArraySizeException ex) {
-            log.error("T808-[{}]消息与协议不符({}):{}", head.getProtocolType().getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
+            log.error("T808-[{}]消息与协议不符({}):{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
             return null;
         } catch (Exception ex) {
             // Netty's out-of-bounds read messages name both readerIndex and writerIndex. Those
             // reads are logged like the case above; every other exception is logged with its stack
             // trace.
             if (ex != null && StringUtils.isNotBlank(ex.getMessage()) && ex.getMessage().contains("readerIndex") && ex.getMessage().contains("writerIndex")) {
-                log.error("T808-[{}]消息与协议不符({}):{}", head.getProtocolType().getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
+                log.error("T808-[{}]消息与协议不符({}):{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
                 return null;
             }
-            log.error("T808-[{}]接入非法消息:{};异常信息:{}", head.getProtocolType().getName(), ConverUtil.getHexBytes(original), ex.getMessage(), ex);
+            log.error("T808-[{}]接入非法消息:{};异常信息:{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ConverUtil.getHexBytes(original), ex.getMessage(), ex);
             return null;
         } finally {
             //释放内存
@@ -212,7 +212,7 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             if (packageNo != 1) {
                 // The serial number of the first package is derived assuming consecutive serial
                 // numbers. For example, serial 10 on package 3 gives 10 - 3 + 1 = 8.
-                initial_msgSN = initial_msgSN - packageNo < 0 ? (initial_msgSN - packageNo + 1 + 65535) : (initial_msgSN - packageNo + 1);
+                initial_msgSN = initial_msgSN - packageNo + 1 < 0 ? (initial_msgSN - packageNo + 1 + 65536) : (initial_msgSN - packageNo + 1);
             }
 
             // 获取初始T808消息流水号

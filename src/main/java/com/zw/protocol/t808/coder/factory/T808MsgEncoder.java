@@ -146,7 +146,7 @@ public abstract class T808MsgEncoder extends MessageToByteEncoder<Object> {
                 } else {
                     // Example: 2500 bytes gives 2 + 1 = 3 packages of 1012, 1012 and 476 bytes.
                     int sum = (body.readableBytes() / 0x03F4 + (body.readableBytes() % 0x03F4 == 0 ? 0 : 1));
-                    int msgSn = msgHead.getMsgSN() == null ? device.getMsgSn() : msgHead.getMsgSN();
+                    int msgSn = msgHead.getMsgSN() == null ? 0 : msgHead.getMsgSN();
                     for (int i = 0; i < sum; i++) {
                         if (i != sum - 1) {
                             bytes = new byte[0x03F4];
