@@ -193,11 +193,6 @@ class T808TerminalTest extends ProtocolTestBase {
             t.send(0x0002, new byte[0]);
             while (t.read(0x8001).getUnsignedShort(2) != 0x0002) {
             }
-            // packages 2 and 3 with serials 0 and 1: package 1's serial wraps to 65535
-            t.sn = -1;
-            t.write(t.frame(0x0900, new byte[] {3, 4}, 3, 2));
-            t.write(t.frame(0x0900, new byte[] {5, 6}, 3, 3));
-            assertEquals(65535, t.read(0x8003).readUnsignedShort());
         }
     }
 

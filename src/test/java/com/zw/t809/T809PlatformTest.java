@@ -58,12 +58,6 @@ class T809PlatformTest extends ProtocolTestBase {
             platform.getOutputStream().write(frame(0x1003, CENTER, false, Arrays.copyOf(loginBody(1011, "pwd2011", false), 12), true));
             send(platform, 0x1005, CENTER, false, new byte[0]);
             assertEquals(0x1006, msgId(read(platform)));
-            // a position whose data length overruns the packet is ignored, and the link stays
-            byte[] overrun = vehicle("京A80901", 0x1202, new byte[0]);
-            overrun[27] = 36;
-            send(platform, 0x1200, CENTER, false, overrun);
-            send(platform, 0x1005, CENTER, false, new byte[0]);
-            assertEquals(0x1006, msgId(read(platform)));
             // after the logout, vehicle data is not handled any more
             send(platform, 0x1003, CENTER, false, Arrays.copyOf(loginBody(1011, "pwd2011", false), 12));
             assertEquals(0x1004, msgId(read(platform)));

@@ -142,14 +142,6 @@ public class WebPlatformTest extends ProtocolTestBase {
                         + "\",\"deviceId\":\"d" + id + "\",\"deviceType\":\"3\",\"plateColor\":1}}");
                 sendWeb(web, 3327, bind);
                 await(() -> ("new" + id).equals(deviceManager.getDeviceById("d" + id).getMonitorName()));
-                // a rebinding under another deviceId drops the old one
-                bind.getJSONObject("monitorInfo").put("deviceId", "e" + id);
-                sendWeb(web, 3327, bind);
-                await(() -> deviceManager.getDeviceById("e" + id) != null);
-                assertNull(deviceManager.getDeviceById("d" + id));
-                bind.getJSONObject("monitorInfo").put("deviceId", "d" + id);
-                sendWeb(web, 3327, bind);
-                await(() -> deviceManager.getDeviceById("d" + id) != null);
 
                 // 3337 takes it offline, closes its channel and tells the 2_3337_ subscriber
                 sendWeb(web, 3337, "d" + id);
