@@ -251,8 +251,7 @@ public class DeviceManager extends AbstractManager {
         device.setDeviceType(monitorInfo.getDeviceType());
         device.setMonitorType(monitorInfo.getMonitorType());
         device.setMonitorId(monitorInfo.getMonitorId());
-        // Integer.valueOf throws if the plate colour is null or not numeric.
-        device.setPlateColor(Integer.valueOf(monitorInfo.getPlateColor()));
+        device.setPlateColor(monitorInfo.getPlateColor());
         device.setMonitorName(monitorInfo.getMonitorName());
         device.setSimcardNumber(monitorInfo.getSimcardNumber());
         device.setDeviceNumber(monitorInfo.getDeviceNumber());

@@ -81,6 +81,11 @@ class T808TerminalTest extends ProtocolTestBase {
             t.online();
             assertEquals(JttProtocolTypeEnum.BASE_2019, t.head.getProtocolType());
             assertNotNull(deviceManager.getOnlineDeviecByIdentAndType("14480800019", "11"));
+            // a lost package is asked for in the 2019 head
+            t.write(t.frame(0x0900, new byte[] {1}, 3, 1));
+            t.write(t.frame(0x0900, new byte[] {3}, 3, 3));
+            t.read(0x8003);
+            assertEquals(JttProtocolTypeEnum.BASE_2019, t.head.getProtocolType());
         }
     }
 

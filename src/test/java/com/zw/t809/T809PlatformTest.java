@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zw.ProtocolTestBase;
+import com.zw.protocol.t809.T809Manager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -35,6 +36,8 @@ class T809PlatformTest extends ProtocolTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private T809Manager t809Manager;
 
     @BeforeEach
     void platformsAndBindings() {
@@ -44,7 +47,7 @@ class T809PlatformTest extends ProtocolTestBase {
         sql = "REPLACE INTO monitor_binding (identification, device_type, device_id, simcard_number, monitor_id, monitor_name, monitor_type, plate_color)"
                 + " VALUES (?, ?, ?, ?, ?, ?, 0, 2)";
         for (int i = 1; i <= 3; i++) {
-            jdbc.update(sql, "京A8090" + i + "_2", "100", "t809-dev-" + i, "1380809000" + i, "t809-mon-" + i, "京A8090" + i);
+            jdbc.update(sql, "京A8090" + i + "_2", "100", "t809-dev-" + i, i == 3 ? null : "1380809000" + i, "t809-mon-" + i, "京A8090" + i);
         }
         jdbc.update(sql, "京B80919_2", "1019", "t809-dev-19", "13808090019", "t809-mon-19", "京B80919");
     }
@@ -118,6 +121,8 @@ class T809PlatformTest extends ProtocolTestBase {
             assertTrue(redisValue("t809-mon-2-vehiclestatus", true).contains("t809-mon-2"));
             assertNotNull(kafkaValue(storage, "t809-mon-2", 10000));
 
+            // 京A80903 is bound without SIM number while another vehicle has a forwarding platform
+            t809Manager.subscribe("t809-none", "t809-none");
             byte[] batch = concat(new byte[] {2}, gps(113.1, 23.1, 10), gps(113.2, 23.2, 20));
             send(platform, 0x1200, CENTER, false, vehicle("京A80903", 0x1203, batch));
             assertEquals(23.1, readWeb(web, 0x0200).getJSONObject("data").getJSONObject("msgBody").getDoubleValue("latitude"), 1e-6);

@@ -132,14 +132,14 @@ public class WebPlatformTest extends ProtocolTestBase {
             sendWeb(web, 4094, null);
             await(() -> !registerManager.isUnregisterd(card, "3"));
 
-            // 3327 binds: the terminal goes online; a rebinding renames the online device
+            // 3327 binds: the terminal goes online; a rebinding, here without plate colour, renames the online device
             DeviceBinding.bindAndSubscribe(web, card, "3", id);
             sendWeb(web, 3080, new JSONArray().fluentAdd("2_3337_d" + id));
             try (Socket bd = bdTerminal(card)) {
                 await(() -> deviceManager.getDeviceById("d" + id) != null);
                 JSONObject bind = JSONObject.parseObject("{\"identification\":\"" + card + "\",\"deviceType\":\"3\",\"oldIdentification\":\""
                         + card + "\",\"oldDeviceType\":\"3\",\"monitorInfo\":{\"monitorId\":\"m" + id + "\",\"monitorName\":\"new" + id
-                        + "\",\"deviceId\":\"d" + id + "\",\"deviceType\":\"3\",\"plateColor\":1}}");
+                        + "\",\"deviceId\":\"d" + id + "\",\"deviceType\":\"3\"}}");
                 sendWeb(web, 3327, bind);
                 await(() -> ("new" + id).equals(deviceManager.getDeviceById("d" + id).getMonitorName()));
 

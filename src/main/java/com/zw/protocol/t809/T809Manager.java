@@ -107,7 +107,7 @@ public class T809Manager extends AbstractManager {
             return t809Plats;
         }
         // Only monitorType 0 is forwarded; any other type gets an empty list.
-        if (!CollectionUtils.isEmpty(subscribeMap) && subscribeMap.containsKey(identification) && monitorType == 0) {
+        if (!CollectionUtils.isEmpty(subscribeMap) && Objects.nonNull(identification) && subscribeMap.containsKey(identification) && monitorType == 0) {
             Set<String> ids = subscribeMap.get(identification);
             T809PlatformParam client = null;
             T809Plat t809Plat = null;

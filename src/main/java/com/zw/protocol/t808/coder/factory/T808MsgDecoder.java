@@ -259,6 +259,7 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
         }
 
         head.setMobile(deCodeHead.getMobile());
+        head.setDeviceType(deCodeHead.getDeviceType());
         // The request reuses the serial number of the packet that triggered it.
         head.setMsgSN(deCodeHead.getMsgSN());
         msg.setMsgHead(head);
