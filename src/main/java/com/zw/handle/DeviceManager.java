@@ -813,10 +813,10 @@ public class DeviceManager extends AbstractManager {
         // EXPLICIT covers invalidate calls and REPLACED covers every refresh put. Only expiry,
         // size eviction or collection take the forwarded device offline, after forwardOnLinTime
         // minutes without a put.
-        if (Objects.equals(cause.name(), "EXPLICIT")) {
+        if (cause == RemovalCause.EXPLICIT) {
             return;
         }
-        if (Objects.equals(cause.name(), "REPLACED")) {
+        if (cause == RemovalCause.REPLACED) {
             return;
         }
 

@@ -10,6 +10,7 @@ import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.domain.t808.body.DeviceGeAck;
 import com.zw.common.domain.t808.body.T808GpsInfo;
 import com.zw.common.utils.DateTimeUtil;
+import com.zw.common.utils.JttProtocolTypeEnum;
 import com.zw.common.utils.MsgUtil;
 import com.zw.component.RedisCacheUtil;
 import com.zw.gould.GouldUtil;
@@ -45,7 +46,7 @@ public class F3MessageHandler {
 	@Autowired
 	private T808MessageUtil t808MessageUtil;
 
-	private final String deviceType = "10";
+	private final String deviceType = JttProtocolTypeEnum.OLD_F3_2013.getType();
 
 	public void handle(ChannelHandlerContext ctx, T808Message msg) throws Exception {
 		registerManager.invalidateChannel(ctx.channel().remoteAddress().toString());
@@ -68,7 +69,7 @@ public class F3MessageHandler {
 			case 0x01:
 				DeviceGeAck ack = (DeviceGeAck) msg.getMsgBody();
 				webClientManager.sendStatusMsgToWeb(msgUtil.getMsg(msg, monitorInfo), device.getDeviceId());
-				redisCacheUtil.removeStandByMsgId("f3", mobile, ack.getAnswerIDACK(), ack.getMsgSNACK());
+				redisCacheUtil.removeStandByMsgId(RedisCacheUtil.STANDBY_TYPE_F3, mobile, ack.getAnswerIDACK(), ack.getMsgSNACK());
 				break;
 			case 0x0200:
 				positionalHandle(msg, device, monitorInfo);
@@ -104,11 +105,11 @@ public class F3MessageHandler {
 	}
 
 	private void getSendCacheMessage(ChannelHandlerContext ctx, String mobile) {
-		redisCacheUtil.getT808MessageByMobile("f3", mobile).forEach(message -> ctx.channel().writeAndFlush(message));
+		redisCacheUtil.getT808MessageByMobile(RedisCacheUtil.STANDBY_TYPE_F3, mobile).forEach(message -> ctx.channel().writeAndFlush(message));
 	}
 
 	private boolean common(OnlineDevice device, T808MsgHead head) {
-		boolean isCache = redisCacheUtil.checkStandbyMessage("f3", head.getMobile());
+		boolean isCache = redisCacheUtil.checkStandbyMessage(RedisCacheUtil.STANDBY_TYPE_F3, head.getMobile());
 		int regRet = isCache ? 0xff : 0;
 		t808MessageUtil.DeviceCommonAck(device, head, regRet);
 		return isCache;

@@ -349,12 +349,12 @@ public class WebServerHandler {
                 t808Message = JSON.parseObject(JSON.toJSONString(message.getData()), T808Message.class);
                 // Ids 11047434, 11047448, 11047449 and 11047450 are kept under "aso", and 15958275
                 // and 15958530 under "f3".
-                redisCacheUtil.addStandbyMessage(t808Message, "aso");
+                redisCacheUtil.addStandbyMessage(t808Message, RedisCacheUtil.STANDBY_TYPE_ASO);
                 break;
             case 15958275:
             case 15958530:
                 t808Message = JSON.parseObject(JSON.toJSONString(message.getData()), T808Message.class);
-                redisCacheUtil.addStandbyMessage(t808Message, "f3");
+                redisCacheUtil.addStandbyMessage(t808Message, RedisCacheUtil.STANDBY_TYPE_F3);
                 break;
             default:
                 break;
