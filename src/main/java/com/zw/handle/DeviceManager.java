@@ -427,13 +427,12 @@ public class DeviceManager extends AbstractManager {
      *
      */
     public String getMobileByYuTong(String deviceType, String mobile) {
-        String newMobile = mobile;
         // 是否允许使用950等接入监听端口
-        if (isYuTongEnable() && newMobile.length() == 12 && newMobile.startsWith("9")
+        if (isYuTongEnable() && mobile.length() == 12 && mobile.startsWith("9")
                 && Objects.equals(deviceType, JttProtocolTypeEnum.HEI_BEI_2013.getType())) {
-            return newMobile.substring(1, newMobile.length());
+            return mobile.substring(1);
         }
-        return newMobile;
+        return mobile;
     }
 
     /**
@@ -474,15 +473,12 @@ public class DeviceManager extends AbstractManager {
         // Only the first key in iteration order is examined, and HashSet defines no order. If that
         // key has no cached device, the result is null.
         for (String onlineKey : identifications) {
-            OnlineDevice userVoucher;
-
             if (!existOnlineDevie(onlineKey)) {
                 log.debug("设备唯一标识[{}]未找到监控对象{}在线信息", address, onlineKey);
                 return null;
             }
 
-            userVoucher = getOnlineDeviecByOnlieKey(onlineKey);
-            return userVoucher;
+            return getOnlineDeviecByOnlieKey(onlineKey);
         }
         return null;
     }

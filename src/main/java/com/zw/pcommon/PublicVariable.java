@@ -43,7 +43,7 @@ public class PublicVariable {
      */
     public static boolean checkAllowReceive(AbstractDevice device) {
         // ID 0 is not one of the limited message IDs, so this overload always returns true.
-        return checkAllowReceive(device, Integer.valueOf(0));
+        return checkAllowReceive(device, 0);
     }
 
     /**

@@ -61,14 +61,14 @@ public class BsjHandler {
 	public void handle(ChannelHandlerContext ctx, BsjMessage message, DatagramPacket packet) throws Exception {
 		try {
 			int msgID = message.getMsgID();
-			String simIp = String.valueOf(message.getSimIp());
+			String simIp = message.getSimIp();
 
 			OnlineDevice device = new OnlineDevice();
 			device.setDeviceType(deviceType);
 			device.setChannel(ctx.channel());
 			device.setIdentification(simIp);
 			device.setAuth(true);
-			device.setSimcardNumber(String.valueOf(message.getTempSimNum()));
+			device.setSimcardNumber(message.getTempSimNum());
 
 			if (registerManager.clickDevice("博实结", device, simIp, ctx.channel())){
 				return;
@@ -76,7 +76,6 @@ public class BsjHandler {
 			MonitorInfo monitorInfo = registerManager.getRegisteredMonitor(device);
 			deviceManager.addOnline(device);
 
-			BsjMessage tempmsg = message;
 			switch (msgID) {
 				case 0x80:
 				case 0x8E:
@@ -88,8 +87,8 @@ public class BsjHandler {
 					break;
 				case 0xD6:
 					position(device, message, monitorInfo);
-					tempmsg.setMsgID(0xD7);
-					ctx.channel().writeAndFlush(new DatagramPacket(new BsjEncoder().encode(tempmsg), (InetSocketAddress) packet.sender()));
+					message.setMsgID(0xD7);
+					ctx.channel().writeAndFlush(new DatagramPacket(new BsjEncoder().encode(message), (InetSocketAddress) packet.sender()));
 					break;
 			}
 		} catch (Exception ex) {

@@ -81,12 +81,12 @@ public class EmailUtil {
 				}
 			});
 			
-			Message message = new MimeMessage(session);
+			MimeMessage message = new MimeMessage(session);
 			message.setFrom(new InternetAddress(fromEmailUser));  //设置发件人信息
 			// parse accepts a comma-separated list, so receiveEmails can name several recipients.
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(receiveEmails)); //收件人信息
 			message.setSubject(sendTitle);      	//邮件主题
-			((MimeMessage) message).setText(sysTitle+"<br/><br/><br/>"+sendMessage, "UTF-8", "html");     //邮件内容和编码方式
+			message.setText(sysTitle+"<br/><br/><br/>"+sendMessage, "UTF-8", "html");     //邮件内容和编码方式
 			// 发送邮件
 			Transport.send(message);
 			logger.warn("邮件成功发送-接收者:"+receiveEmails+";邮件标题:"+sendTitle+";邮件内容:"+sendMessage);

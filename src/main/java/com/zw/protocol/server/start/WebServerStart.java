@@ -56,8 +56,7 @@ public class WebServerStart implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments applicationArguments) throws Exception {
         //组装一个pipeline
-        ChannelInitializer channelInitializer = null;
-        channelInitializer = new ChannelInitializer<SocketChannel>(){
+        ChannelInitializer channelInitializer = new ChannelInitializer<SocketChannel>(){
                 @Override
                 public void initChannel(SocketChannel channel) throws Exception {
                     channel.pipeline()

@@ -37,8 +37,8 @@ public class DeMultipleEnclosureAlarm extends AbstractDeCoder {
         long longitude = CoderUtil.getInt(in);//经度
         //加密前的精度值 转换
         //GPS纬度 = 纬度/18*10/1000000；GPS经度 = 经度/18*10/1000000；
-        Double latitudeDouble = (double) (latitude / 18.0) * 10;
-        Double longitudeDouble = (double) (longitude / 18.0) * 10;
+        Double latitudeDouble = (latitude / 18.0) * 10;
+        Double longitudeDouble = (longitude / 18.0) * 10;
 
         // Same scaling as the GPS packet: raw 40500000 gives 22.5 degrees.
         info.setOriginalLatitude(MathUtil.formatLatLonDouble(latitudeDouble / 1000000));
