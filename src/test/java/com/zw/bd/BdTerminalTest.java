@@ -56,7 +56,7 @@ class BdTerminalTest extends ProtocolTestBase {
                 assertEquals(18.5, body.getDoubleValue("gpsSpeed"), 0.1);
                 assertNotNull(DeviceBinding.redisStatus(id));
 
-                // J10: web 182 reaches the terminal as a sentence
+                // web 182 reaches the terminal as a sentence
                 JSONObject desc = new JSONObject();
                 desc.put("msgID", 182);
                 desc.put("deviceId", "d" + id);

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J7 forwarding, J8, J15: 808 peer platforms on the recv port (6996) and third-party forwarding. */
+/** 808 peer platforms on the recv port (6996) and third-party forwarding. */
 class T808PeerPlatformTest extends ProtocolTestBase {
     private static final Charset GBK = Charset.forName("GBK");
 

@@ -39,7 +39,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import redis.clients.jedis.Jedis;
 
-// J4, J11-J14: JT/T 808 terminals on the 2013/2019 (6995) and 2011 (6994) ports.
+// JT/T 808 terminals on the 2013/2019 (6995) and 2011 (6994) ports.
 class T808TerminalTest extends ProtocolTestBase {
     private static final Charset GBK = Charset.forName("GBK");
 
@@ -112,7 +112,7 @@ class T808TerminalTest extends ProtocolTestBase {
                 }
                 assertTrue(status.contains("\"vehicleStatus\":10"), status);
             }
-            // J4: web text command 0x8300 reaches the terminal with the device's serial number
+            // web text command 0x8300 reaches the terminal with the device's serial number
             JSONObject desc = new JSONObject();
             desc.put("msgID", 0x8300);
             desc.put("deviceId", "dev-" + mobile);

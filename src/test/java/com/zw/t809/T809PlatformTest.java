@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import redis.clients.jedis.Jedis;
 
-/** J16: an 809 subordinate platform on the 2011 (7011) and 2019 (7019) ports. */
+/** An 809 subordinate platform on the 2011 (7011) and 2019 (7019) ports. */
 class T809PlatformTest extends ProtocolTestBase {
     private static final Charset GBK = Charset.forName("GBK");
     private static final int CENTER = 8090011;

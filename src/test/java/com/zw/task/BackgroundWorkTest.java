@@ -63,7 +63,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import redis.clients.jedis.Jedis;
 
-/** J22-J24: schedules, the down-link Kafka consumer, Redis writes and the start-up clean-up, alarm mail. */
+/** Schedules, the down-link Kafka consumer, Redis writes and the start-up clean-up, alarm mail. */
 class BackgroundWorkTest extends ProtocolTestBase {
     @Autowired
     private SystemScheduledService scheduled;

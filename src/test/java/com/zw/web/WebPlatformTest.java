@@ -42,7 +42,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import redis.clients.jedis.Jedis;
 
-/** Issue 3: the web platform channel (J2, J3, J5-J9) driven by web clients on the web port. */
+/** The web platform channel driven by web clients on the web port. */
 public class WebPlatformTest extends ProtocolTestBase {
     @Autowired
     private WebClientManager webClientManager;

@@ -35,7 +35,7 @@ import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
-/** J21: each worker ConfigStart runs carries an item to its output. */
+/** Each worker ConfigStart runs carries an item to its output. */
 class WorkersTest extends ProtocolTestBase {
     @Autowired
     private RegisterManager registerManager;
