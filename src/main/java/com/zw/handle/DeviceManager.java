@@ -117,7 +117,7 @@ public class DeviceManager extends AbstractManager {
         // unchanged. All these caches share caffeineSize as their bound and expire on access after
         // the configured number of minutes.
         monitorStatusMap = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorStatusTime, TimeUnit.MINUTES)
-                .recordStats().build(key -> createExpensiveGraph(key));
+                .recordStats().build(key -> createNullJson(key));
 
         // 转发接入超时未上传数据时, 缓存移除并下线
         FORWARD_ONLINE_CACHE = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(forwardOnLinTime, TimeUnit.MINUTES)
@@ -139,7 +139,7 @@ public class DeviceManager extends AbstractManager {
 
     }
 
-    private JSONObject createExpensiveGraph(String key) {
+    private JSONObject createNullJson(String key) {
 
         return null;
     }
@@ -599,13 +599,13 @@ public class DeviceManager extends AbstractManager {
                     break;
             }
         }
-        JSONObject reult = new JSONObject();
-        reult.put("vInts", vInts);
-        reult.put("pInts", pInts);
-        reult.put("tInts", tInts);
+        JSONObject result = new JSONObject();
+        result.put("vInts", vInts);
+        result.put("pInts", pInts);
+        result.put("tInts", tInts);
         // runCount is the size of the status map. It is not the number of online devices.
-        reult.put("runCount", monitorStatusMap.asMap().size());
-        return reult;
+        result.put("runCount", monitorStatusMap.asMap().size());
+        return result;
     }
 
     /**
@@ -618,7 +618,7 @@ public class DeviceManager extends AbstractManager {
         // address starts out non-blank. Because of that, the finally block also runs channel
         // invalidation when the channel has no remote address.
         String address = "空链接通道";
-        String erorMsg = "空链接通道";
+        String onlineMsg = "空链接通道";
         try {
             if (Objects.isNull(channel) || Objects.isNull(channel.remoteAddress())) {
                 return;
@@ -627,18 +627,18 @@ public class DeviceManager extends AbstractManager {
             Set<String> addressChannels = CHANNEL_ONLINE_KEY_CACHE.get(address);
 
             if (CollectionUtils.isEmpty(addressChannels)) {
-                erorMsg = "链接通道无有效上线监控对象";
+                onlineMsg = "链接通道无有效上线监控对象";
                 return;
             }
 
             // This removes every online key bound to the address, including the per-device status
             // entries. The channel mapping itself is dropped in finally.
             addressChannels.stream().forEach(onlieKey -> this.invalidateOnlineDeviecByOnlneKey(onlieKey));
-            erorMsg = StringUtils.join(addressChannels, ",");
+            onlineMsg = StringUtils.join(addressChannels, ",");
         } catch (Exception ex) {
             log.error("根据通道[{}]删除在线设备异常:{}", address, ex.getMessage(), ex);
         } finally {
-            log.warn("{}:链接channel:{}断开，onlines:{}", protocolType, address, erorMsg);
+            log.warn("{}:链接channel:{}断开，onlines:{}", protocolType, address, onlineMsg);
             if (Objects.nonNull(channel)) {
                 channel.close();
             }

@@ -49,8 +49,8 @@ public class T809FeginQueue extends AbstractManager{
 			queue.put(msg);
 			// The alarm is pushed on every send while more than alarmCount (1000) messages wait.
 			if(queueSize > alarmCount) {				
-				String conunt = "已堆积待("+queueSize+")转发809数据，疑是(f3-eureka-server)项目异常，建议重启后观察";		
-				DevopsAlarmInfo alarmInfo = new DevopsAlarmInfo(conunt, DevopsConstant.WAIT_DATA_ALARM);
+				String content = "已堆积待("+queueSize+")转发809数据，疑是(f3-eureka-server)项目异常，建议重启后观察";		
+				DevopsAlarmInfo alarmInfo = new DevopsAlarmInfo(content, DevopsConstant.WAIT_DATA_ALARM);
 				devOpsUtil.pushAlarmInfo(alarmInfo, "T809_fegin_queue");
 			}
 		} catch (Exception e) {

@@ -226,8 +226,8 @@ public class BsjHandler {
 		}
 		LbsData lbsData = new LbsData();
 		lbsData.setLbsMsg(list);
-		List<LbsData> lbsData1 = new ArrayList<>();
-		lbsData1.add(lbsData);
-		return lbsData1;
+		List<LbsData> lbsDataList = new ArrayList<>();
+		lbsDataList.add(lbsData);
+		return lbsDataList;
 	}
 }

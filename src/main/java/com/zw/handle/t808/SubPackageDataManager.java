@@ -25,7 +25,7 @@ public class SubPackageDataManager {
         initMsgSnCache.put(key, packageNo == 1 ? msgSn : 0);
     }
 
-    public int getSubPackageInitMsgSnDataMap(String key) {
+    public int getSubPackageInitMsgSn(String key) {
         return initMsgSnCache.asMap().getOrDefault(key, 0);
     }
 

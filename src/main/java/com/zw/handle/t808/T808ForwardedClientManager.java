@@ -44,7 +44,7 @@ public class T808ForwardedClientManager extends AbstractManager {
     private VehicleDao vehicleDao;
 
     /**
-     * Maps a device identification to the ids of the platforms subscribed to it. canSubscribe
+     * Maps a device identification to the ids of the platforms subscribed to it. cancelSubscribe
      * drops a key once its set becomes empty.
      */
     private Map<String, Set<String>> subscribeThridMap;
@@ -60,7 +60,7 @@ public class T808ForwardedClientManager extends AbstractManager {
     /**
      * Returns true when no device has any subscription.
      */
-    public boolean isSubscribe() {
+    public boolean isSubscribeEmpty() {
         return subscribeThridMap.isEmpty();
     }
 
@@ -73,7 +73,7 @@ public class T808ForwardedClientManager extends AbstractManager {
      * to a registered platform.
      */
     public boolean checkChanel(Channel channel) {
-        if (isSubscribe()) {
+        if (isSubscribeEmpty()) {
             return false;
         }
         String address = channel.remoteAddress().toString().split("/")[1].split(":")[0];
@@ -125,7 +125,7 @@ public class T808ForwardedClientManager extends AbstractManager {
             addressMap.put(platForm.getPlatformIp(), stringList);
         }
         thridPlatMap.remove(plateId);
-        canSubscribe(plateId);
+        cancelSubscribe(plateId);
         stringList = null;
     }
 
@@ -146,7 +146,7 @@ public class T808ForwardedClientManager extends AbstractManager {
         thrid = null;
     }
 
-    public synchronized void canSubscribe(String id, List<String> deviceNumbers) {
+    public synchronized void cancelSubscribe(String id, List<String> deviceNumbers) {
         Set<String> thrid = null;
         for (String identification : deviceNumbers) {
             if (!subscribeThridMap.containsKey(identification)) {
@@ -166,7 +166,7 @@ public class T808ForwardedClientManager extends AbstractManager {
      * Removes the platform id from every device's set and drops devices left with none.
      * ConcurrentHashMap allows this removal while iterating.
      */
-    public synchronized void canSubscribe(String id) {
+    public synchronized void cancelSubscribe(String id) {
         String identification = "";
         Set<String> thrid = null;
         for (Map.Entry<String, Set<String>> entry : subscribeThridMap.entrySet()) {

@@ -397,9 +397,9 @@ public class WebServerHandler {
      * @param thirdPlatFormSubscribe
      */
     private void transmitDeviceDel(ThirdPlatFormSubscribe thirdPlatFormSubscribe) {
-        // Removal goes through canSubscribe with the same platform id and identifications that
+        // Removal goes through cancelSubscribe with the same platform id and identifications that
         // were used to add.
-        t808ForwardedClientManager.canSubscribe(thirdPlatFormSubscribe.getPlatId(), thirdPlatFormSubscribe.getIdentifications());
+        t808ForwardedClientManager.cancelSubscribe(thirdPlatFormSubscribe.getPlatId(), thirdPlatFormSubscribe.getIdentifications());
     }
 
 
@@ -426,13 +426,13 @@ public class WebServerHandler {
 
     }
 
-    private void sendBdDevice(String deviceId, BdMessage t808Message) {
+    private void sendBdDevice(String deviceId, BdMessage bdMessage) {
         AbstractDevice abstractDevice = deviceManager.getDeviceById(deviceId);
         // Without a known device or an open channel, the message is dropped without notice.
         if (abstractDevice == null || abstractDevice.getChannel() == null) {
             return;
         }
-        abstractDevice.writeAndFlush(t808Message);
+        abstractDevice.writeAndFlush(bdMessage);
     }
 
     /**

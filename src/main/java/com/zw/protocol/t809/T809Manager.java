@@ -59,10 +59,10 @@ public class T809Manager extends AbstractManager {
         // Entries expire monitorStatusTime minutes after their last access, capped at caffeineSize
         // entries. The loader returns null, so get on a missing key yields null and stores
         // nothing.
-        SEND_TO_DEVICE_MSG_SN = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorStatusTime, TimeUnit.MINUTES).recordStats().build(key -> createExpensiveGraph(key));
+        SEND_TO_DEVICE_MSG_SN = Caffeine.newBuilder().maximumSize(caffeineSize).expireAfterAccess(monitorStatusTime, TimeUnit.MINUTES).recordStats().build(key -> createNullMsgDesc(key));
     }
 
-    private MsgDesc createExpensiveGraph(String key) {
+    private MsgDesc createNullMsgDesc(String key) {
         return null;
     }
 

@@ -79,16 +79,16 @@ public class UpExgMsgHandler {
         final String msgIdStr = String.format("0x%04X", t809Message.getMsgHead().getMsgID());
         switch (mainVehicleInfo.getDataType()) {
             case 0x1202://实时定位
-                LocationT809Info locationUtil = (LocationT809Info) mainVehicleInfo.getData();
+                LocationT809Info locationT809Info = (LocationT809Info) mainVehicleInfo.getData();
                 StringBuilder loaction = new StringBuilder();
                 loaction.append(mainVehicleInfo.getVehicleNo()).append("|");
                 loaction.append(mainVehicleInfo.getVehicleColor()).append("|");
                 // Without GPS data only plate and colour are logged, and the line ends with "|".
-                if (Objects.nonNull(locationUtil) && Objects.nonNull(locationUtil.getGpsInfo())) {
-                    loaction.append(locationUtil.getGpsInfo().getLongitude()).append("|");
-                    loaction.append(locationUtil.getGpsInfo().getLatitude()).append("|");
-                    loaction.append(locationUtil.getGpsInfo().getStatus()).append("|");
-                    loaction.append(locationUtil.getGpsInfo().getTime());
+                if (Objects.nonNull(locationT809Info) && Objects.nonNull(locationT809Info.getGpsInfo())) {
+                    loaction.append(locationT809Info.getGpsInfo().getLongitude()).append("|");
+                    loaction.append(locationT809Info.getGpsInfo().getLatitude()).append("|");
+                    loaction.append(locationT809Info.getGpsInfo().getStatus()).append("|");
+                    loaction.append(locationT809Info.getGpsInfo().getTime());
                 }
                 logger.info("{}->{};message:{}", logHead, dataType, loaction.toString());
                 break;

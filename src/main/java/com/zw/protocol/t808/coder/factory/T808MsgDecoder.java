@@ -216,7 +216,7 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
 
             // 获取初始T808消息流水号
-            int tempMsgSn = subPackageDataManager.getSubPackageInitMsgSnDataMap(packageKey.toString());
+            int tempMsgSn = subPackageDataManager.getSubPackageInitMsgSn(packageKey.toString());
             // A serial number stored when the entry was created takes precedence over the derived
             // one. A stored value of 0 falls back to the derived value.
             initial_msgSN = tempMsgSn == 0 ? initial_msgSN : tempMsgSn;

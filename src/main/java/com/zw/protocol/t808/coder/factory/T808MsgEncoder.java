@@ -80,7 +80,7 @@ public abstract class T808MsgEncoder extends MessageToByteEncoder<Object> {
                     break;
             }
             // realProtocolType was already chosen from the original head type. This overwrite only
-            // affects the protocol version set at line 328 and the saved head.
+            // affects the protocol version set on the body below and the saved head.
             if (Objects.nonNull(device) && !recvFlag) {
                 deviceType = device.getDeviceType();// 当前设备版本
                 message.getMsgHead().setDeviceType(deviceType);
