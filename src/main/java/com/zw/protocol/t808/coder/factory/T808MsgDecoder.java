@@ -103,17 +103,17 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
             }
             return msg;
         } catch (NegativeArraySizeException ex) {
-            log.error("T808-[{}]消息与协议不符({}):{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
+            log.error("T808-[{}]消息与协议不符({}):{}", protocolName(head), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
             return null;
         } catch (Exception ex) {
             // Netty's out-of-bounds read messages name both readerIndex and writerIndex. Those
             // reads are logged like the case above; every other exception is logged with its stack
             // trace.
             if (ex != null && StringUtils.isNotBlank(ex.getMessage()) && ex.getMessage().contains("readerIndex") && ex.getMessage().contains("writerIndex")) {
-                log.error("T808-[{}]消息与协议不符({}):{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
+                log.error("T808-[{}]消息与协议不符({}):{}", protocolName(head), ctx.channel().remoteAddress().toString(), ConverUtil.getHexBytes(original));
                 return null;
             }
-            log.error("T808-[{}]接入非法消息:{};异常信息:{}", (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName(), ConverUtil.getHexBytes(original), ex.getMessage(), ex);
+            log.error("T808-[{}]接入非法消息:{};异常信息:{}", protocolName(head), ConverUtil.getHexBytes(original), ex.getMessage(), ex);
             return null;
         } finally {
             //释放内存
@@ -121,6 +121,11 @@ public abstract class T808MsgDecoder extends T808CheckDecoder {
                 ReferenceCountUtil.release(in);
             }
         }
+    }
+
+    // A head cut short fails in DeCodeHead's constructor, leaving head null: the port's type names it.
+    private String protocolName(DeCodeHead head) {
+        return (Objects.isNull(head) ? protocolType : head.getProtocolType()).getName();
     }
 
     /**
